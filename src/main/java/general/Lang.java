@@ -1,0 +1,115 @@
+package general;
+
+import java.io.BufferedReader;
+import java.util.Locale;
+import java.util.TreeMap;
+
+/**
+ * Static message lookup. Translation happens only when the language is "JP"; otherwise ids are
+ * returned as they are.
+ */
+public class Lang {
+
+	public static boolean isDebug = false;
+	private static String lang = "EN";
+	/*
+	 * (ID, translated message)
+	 */
+	private static TreeMap<String, String> map;
+
+	public static void setMap(BufferedReader br) {
+		Locale jp = new Locale("ja", "", "");
+		String str = Locale.getDefault().getLanguage();
+		// Only loads a map when the default locale's language is Japanese; otherwise the language
+		// stays as it was.
+		if (!str.equals(jp.getLanguage())) {
+			return;
+		}
+		setMap(br, "JP");
+	}
+
+	public static void setMap(BufferedReader br, String language) {
+		try {
+			// The language is stored before the check, so any value other than "JP" turns
+			// translation off.
+			lang = language;
+			if (lang.equals("JP")) {
+			} else {
+				return;
+			}
+			map = new TreeMap<String, String>();
+			String line = "";
+			while ((line = br.readLine()) != null) {
+				// The file holds "ID=" lines, each followed by lines up to a blank line; the first
+				// line starting with the language code supplies the text after its first three
+				// characters.
+				if (line.startsWith("ID=")) {
+					String s1 = line.substring(3);
+					String s2 = "";
+					while ((s2 = br.readLine()) != null) {
+						if (s2.startsWith(lang)) {
+							map.put(s1, s2.substring(3));
+							break;
+						} else if (s2.length() == 0) {
+							break;
+						}
+					}
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public static String getMes(String id) {
+
+		if (!lang.equals("JP"))
+			return id;
+		// Real newlines are turned into a literal backslash-n to match the keys in the file, then
+		// turned back into newlines in the result.
+		id = id.replaceAll("\n", "\\\\n");
+		String str = "";
+		if (isDebug) {
+			// An id missing from the map makes map.get return null, and the following call then
+			// throws.
+			str = id + " " + map.get(id).replaceAll("\\\\n", "\n");
+		} else {
+			str = map.get(id).replaceAll("\\\\n", "\n");
+		}
+		return str;
+	}
+
+	/**
+	 * 入力したIDに対するメッセージを取得します。
+	 * 
+	 * @param id
+	 *            ID
+	 * @param arg
+	 *            変換郁のメッセージ引数 ([ARG]に変換される)
+	 */
+	public static String getMes(String id, String[] arg) {
+		String str = "";
+		if (lang.equals("JP")) {
+			str = map.get(id);
+		} else {
+			str = id;
+		}
+		// Each argument replaces the next "[ARG]" in order; extra arguments are ignored.
+		if (str != null) {
+			for (int i = 0; i < arg.length; i++) {
+				str = str.replaceFirst("\\[ARG\\]", arg[i]);
+			}
+		}
+		str = str.replaceAll("\\\\n", "\n");
+		if (isDebug) {
+			return id + " " + str;
+		} else {
+			return str;
+		}
+	}
+
+	public static String getLang() {
+
+		return lang;
+	}
+}
