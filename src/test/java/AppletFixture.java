@@ -1,0 +1,190 @@
+import general.ArraysNode;
+import general.ArraysTree;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+/**
+ * Starts the web server stand-in and MaSVi through the host stand-in, as the start command does,
+ * and drives the Swing components that MaSVi builds.
+ */
+public class AppletFixture {
+    public final WebServer server;
+    public final MaSVi applet;
+    public final JFrame treeViewer;
+    public final TreePanel speciesPanel;
+    public final TreePanel flavonoidPanel;
+    private static final ByteArrayOutputStream OUT = new ByteArrayOutputStream();
+
+    static {
+        PrintStream console = System.out;
+        System.setOut(new PrintStream(new java.io.OutputStream() {
+            public void write(int b) {
+                console.write(b);
+                synchronized (OUT) { OUT.write(b); }
+            }
+        }, true));
+    }
+
+    /** Starts with the start command's parameters, followed by the given name=value ones. */
+    public AppletFixture(String... params) throws Exception {
+        server = new WebServer(0, Paths.get("stubs"));
+        server.start();
+        List<String> args = new ArrayList<>(List.of("protocol=http",
+            "codeBaseURL=/localhost:" + server.getPort(), "dataBasePath=", "cgiBasePath=cgi-bin/"));
+        args.addAll(List.of(params));
+        applet = AppletHost.start(args.toArray(new String[0]));
+        waitFor(() -> MaSVi.progress >= 20 && frame("Tree Viewer") != null);
+        treeViewer = frame("Tree Viewer");
+        List<TreePanel> panels = findAll(treeViewer, TreePanel.class);
+        speciesPanel = panels.get(0);
+        flavonoidPanel = panels.get(1);
+        // The trees learn their font metrics, which mouse hits need, on their first paint.
+        onEdt(() -> {
+            for (TreePanel p : panels) p.getTree().paintImmediately(0, 0, 10, 10);
+        });
+    }
+
+    public void stop() throws Exception {
+        for (Window w : Window.getWindows()) w.dispose();
+        server.stop();
+    }
+
+    public static JFrame frame(String title) {
+        for (Frame f : Frame.getFrames()) {
+            if (f.isVisible() && title.equals(f.getTitle())) return (JFrame)f;
+        }
+        return null;
+    }
+
+    public static <T> List<T> findAll(Container root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        for (Component c : root.getComponents()) {
+            if (type.isInstance(c)) found.add(type.cast(c));
+            if (c instanceof Container) found.addAll(findAll((Container)c, type));
+        }
+        return found;
+    }
+
+    public static <T> T find(Container root, Class<T> type, Predicate<T> test) {
+        for (T c : findAll(root, type)) if (test.test(c)) return c;
+        return null;
+    }
+
+    /** The button, of any window, whose text or tool tip is the given one. */
+    public static AbstractButton button(String text) {
+        for (Window w : Window.getWindows()) {
+            AbstractButton b = find(w, AbstractButton.class,
+                x -> text.equals(x.getText()) || text.equals(x.getToolTipText()));
+            if (b != null) return b;
+        }
+        throw new AssertionError("no button " + text);
+    }
+
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            Thread.sleep(20);
+        }
+    }
+
+    public static void onEdt(Runnable r) throws Exception {
+        SwingUtilities.invokeAndWait(r);
+    }
+
+    /** Runs r on the event thread without waiting, for actions that open a modal dialog. */
+    public static void later(Runnable r) throws Exception {
+        SwingUtilities.invokeLater(r);
+        Thread.sleep(50);
+    }
+
+    /** Waits for a message dialog, closes it with OK (or Yes) and returns its message. */
+    public static String dialog() throws Exception {
+        return dialog(JOptionPane.OK_OPTION);
+    }
+
+    public static String dialog(int answer) throws Exception {
+        JOptionPane[] pane = new JOptionPane[1];
+        waitFor(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog && w.isShowing()) {
+                    pane[0] = find(w, JOptionPane.class, p -> true);
+                    if (pane[0] != null) return true;
+                }
+            }
+            return false;
+        });
+        String message = String.valueOf(pane[0].getMessage());
+        onEdt(() -> pane[0].setValue(answer));
+        waitFor(() -> !pane[0].isShowing());
+        return message;
+    }
+
+    public static boolean dialogShowing() {
+        for (Window w : Window.getWindows()) {
+            if (w instanceof JDialog && w.isShowing()) return true;
+        }
+        return false;
+    }
+
+    public static int index(ArraysTree tree, String id) {
+        ArraysNode[] nodes = tree.getAllNodes();
+        for (int i = 0; i < nodes.length; i++) if (nodes[i].getID().equals(id)) return i;
+        throw new AssertionError("no node " + id);
+    }
+
+    /** IDs of the checked nodes, leaves only or all. */
+    public static List<String> checked(ArraysTree tree, boolean leavesOnly) {
+        List<String> ids = new ArrayList<>();
+        for (ArraysNode n : tree.getAllNodes()) {
+            if (n.isChecked() && (!leavesOnly || n.isLeaf())) ids.add(n.getID());
+        }
+        return ids;
+    }
+
+    /** Presses (button 1) or clicks (button 3) the mouse on a node's label, made visible first. */
+    public static void mouse(ArraysTree tree, String id, int type, int button) throws Exception {
+        int index = index(tree, id);
+        int[] xy = new int[2];
+        onEdt(() -> {
+            tree.expandToRoot(tree.getAllNodes()[index].getNodeParent());
+            xy[0] = (tree.getPhysicalLevel(index) - tree.getPhysicalLevel(tree.getRootIndex()) - 1)
+                    * ArraysTree.WIDTH + 40;
+            xy[1] = tree.getRow(index) * ArraysTree.HEIGHT + ArraysTree.HEIGHT / 2;
+        });
+        later(() -> tree.dispatchEvent(new MouseEvent(tree, type, System.currentTimeMillis(), 0,
+            xy[0], xy[1], 1, false, button)));
+        onEdt(() -> {});
+    }
+
+    /** Selects a node by mouse, as a user clicking its label. */
+    public static void select(ArraysTree tree, String id) throws Exception {
+        mouse(tree, id, MouseEvent.MOUSE_PRESSED, MouseEvent.BUTTON1);
+    }
+
+    /** Everything printed on standard output since the last call. */
+    public static String output() {
+        synchronized (OUT) {
+            String s = OUT.toString();
+            OUT.reset();
+            return s;
+        }
+    }
+}

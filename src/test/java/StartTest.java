@@ -1,0 +1,47 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import general.ArraysNode;
+import general.ArraysTree;
+
+import java.awt.event.WindowEvent;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Job 1: the start, both trees read from the server, and "Show Tree View". */
+public class StartTest {
+    private AppletFixture app;
+
+    @After
+    public void tearDown() throws Exception {
+        if (app != null) app.stop();
+    }
+
+    @Test
+    public void startShowsBothTreesAndShowTreeViewBringsTheFrameBack() throws Exception {
+        app = new AppletFixture();
+
+        ArraysTree sp = app.speciesPanel.getTree();
+        ArraysNode[] spNodes = sp.getAllNodes();
+        assertEquals("PLANTAE", spNodes[0].getID());
+        ArraysNode rosa = spNodes[AppletFixture.index(sp, "ROSA CANINA")];
+        assertEquals(20, rosa.getLevel());
+        assertEquals("Rosa canina", rosa.getLabel(false));
+        assertEquals("イヌバラ", rosa.getNameLabel(true));
+        assertEquals(16, spNodes[AppletFixture.index(sp, "ROSACEAE")].getLevel());
+        for (ArraysNode n : spNodes) assertFalse(n.getLabel(false).startsWith("N/A"));
+
+        ArraysTree fl = app.flavonoidPanel.getTree();
+        assertEquals("FL", fl.getAllNodes()[0].getID());
+        ArraysNode quercetin = fl.getAllNodes()[AppletFixture.index(fl, "FL5FACNS0001")];
+        assertEquals("Quercetin", quercetin.getLabel(false));
+        assertEquals("FL5F", fl.getAllNodes()[quercetin.getNodeParent()].getID());
+
+        app.treeViewer.dispatchEvent(new WindowEvent(app.treeViewer, WindowEvent.WINDOW_CLOSING));
+        AppletFixture.waitFor(() -> !app.treeViewer.isVisible());
+        AppletFixture.onEdt(() -> AppletFixture.button("Show Tree View").doClick());
+        assertTrue(app.treeViewer.isVisible());
+    }
+}
