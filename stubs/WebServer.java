@@ -1,7 +1,8 @@
 /*
  * Stand-in for the web server that feeds the MaSVi applet; not the real server. It listens on
  * 127.0.0.1 and serves the two tree files, gzipped on request from the plain-text files kept
- * beside it in stubs/.
+ * beside it in stubs/, and answers the CGI scripts map.cgi, category.cgi and id.cgi, computed
+ * from those trees and from stubs/occurrences.txt (one "flavonoid ID<TAB>species" line each).
  *
  * Run from the project root: java stubs/WebServer.java PORT
  *
@@ -19,6 +20,17 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 import java.util.zip.GZIPOutputStream;
 
 public class WebServer {
@@ -113,7 +125,97 @@ public class WebServer {
 
     /** The answer of a CGI script, or null for an unknown one. */
     private String cgi(String script, String query) throws IOException {
-        return null;
+        Map<String, String> params = new HashMap<>();
+        for (String pair : query.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) params.put(pair.substring(0, eq), pair.substring(eq + 1));
+        }
+        Set<String> answer = new TreeSet<>();
+        if (script.equals("map.cgi") && "s2n".equals(params.get("target"))) {
+            answer = compoundsOf(Set.of(params.getOrDefault("word", "")));
+        } else if (script.equals("map.cgi") && "n2s".equals(params.get("target"))) {
+            for (String[] o : occurrences()) {
+                if (o[0].equals(params.get("word"))) answer.add(o[1]);
+            }
+        } else if (script.equals("category.cgi")) {
+            answer = compoundsOf(Set.of(params.getOrDefault("word", "").split("_")));
+        } else if (script.equals("id.cgi")) {
+            answer = matchingIDs(params.getOrDefault("id", ""));
+            if ("0".equals(params.get("flag"))) return answer.size() + "\n";
+        } else {
+            return null;
+        }
+        StringBuilder text = new StringBuilder();
+        for (String line : answer) text.append(line).append('\n');
+        return text.toString();
+    }
+
+    /** Flavonoid IDs found in any species at or below one of the given species-tree nodes. */
+    private Set<String> compoundsOf(Set<String> taxa) throws IOException {
+        Map<String, List<String>> lineage = new HashMap<>();
+        for (List<String> path : paths("plantae.txt")) {
+            lineage.put(path.get(path.size() - 1), path);
+        }
+        Set<String> ids = new TreeSet<>();
+        for (String[] o : occurrences()) {
+            List<String> path = lineage.get(o[1].toUpperCase());
+            if (path != null && !Collections.disjoint(path, taxa)) ids.add(o[0]);
+        }
+        return ids;
+    }
+
+    /**
+     * Flavonoid IDs (leaves of the flavonoid tree) that the pattern matches from their first
+     * character; '?' stands for any one character and the rest is a regular expression. A pattern
+     * that is not a valid expression matches nothing.
+     */
+    private Set<String> matchingIDs(String pattern) throws IOException {
+        Set<String> ids = new TreeSet<>();
+        Pattern regex;
+        try {
+            regex = Pattern.compile(pattern.replace('?', '.'));
+        } catch (PatternSyntaxException e) {
+            return ids;
+        }
+        for (List<String> path : paths("flavonoids.txt")) {
+            String id = path.get(path.size() - 1);
+            if (path.size() > 1 && regex.matcher(id).lookingAt()) ids.add(id);
+        }
+        return ids;
+    }
+
+    /** For each leaf of a tree file, the IDs from the root down to it. */
+    private List<List<String>> paths(String fileName) throws IOException {
+        String[] tokens = Files.readString(dataDir.resolve(fileName)).trim().split("\t");
+        List<List<String>> leaves = new ArrayList<>();
+        Deque<String> parents = new ArrayDeque<>();
+        String last = null;
+        for (int i = 0; i < tokens.length; i++) {
+            if (tokens[i].equals("[")) {
+                parents.addLast(last);
+            } else if (tokens[i].equals("]")) {
+                parents.removeLast();
+            } else {
+                int start = tokens[i].indexOf("][") + 2;
+                last = tokens[i].substring(start, tokens[i].indexOf(']', start));
+                if (i + 1 == tokens.length || !tokens[i + 1].equals("[")) {
+                    List<String> path = new ArrayList<>(parents);
+                    path.add(last);
+                    leaves.add(path);
+                }
+            }
+        }
+        return leaves;
+    }
+
+    /** The lines of stubs/occurrences.txt as {flavonoid ID, species Latin name}. */
+    private List<String[]> occurrences() throws IOException {
+        List<String[]> pairs = new ArrayList<>();
+        for (String line : Files.readAllLines(dataDir.resolve("occurrences.txt"))) {
+            String[] pair = line.split("\t");
+            if (pair.length == 2) pairs.add(pair);
+        }
+        return pairs;
     }
 
     private static String readLine(InputStream in) throws IOException {

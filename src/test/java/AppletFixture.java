@@ -3,8 +3,10 @@ import general.ArraysTree;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Frame;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -15,9 +17,12 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
+import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 /**
@@ -50,8 +55,16 @@ public class AppletFixture {
             "codeBaseURL=/localhost:" + server.getPort(), "dataBasePath=", "cgiBasePath=cgi-bin/"));
         args.addAll(List.of(params));
         applet = AppletHost.start(args.toArray(new String[0]));
-        waitFor(() -> MaSVi.progress >= 20 && frame("Tree Viewer") != null);
-        treeViewer = frame("Tree Viewer");
+        java.lang.reflect.Field jf = MaSVi.class.getDeclaredField("jf");
+        jf.setAccessible(true);
+        waitFor(() -> {
+            try {
+                return MaSVi.progress >= 20 && jf.get(applet) != null;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+        treeViewer = (JFrame)jf.get(applet);
         List<TreePanel> panels = findAll(treeViewer, TreePanel.class);
         speciesPanel = panels.get(0);
         flavonoidPanel = panels.get(1);
@@ -62,15 +75,17 @@ public class AppletFixture {
     }
 
     public void stop() throws Exception {
-        for (Window w : Window.getWindows()) w.dispose();
+        treeViewer.dispose();
+        SwingUtilities.getWindowAncestor(applet).dispose();
         server.stop();
     }
 
-    public static JFrame frame(String title) {
-        for (Frame f : Frame.getFrames()) {
-            if (f.isVisible() && title.equals(f.getTitle())) return (JFrame)f;
-        }
-        return null;
+    /** Clears the marks of both trees. */
+    public void clear() throws Exception {
+        onEdt(() -> {
+            speciesPanel.clear();
+            flavonoidPanel.clear();
+        });
     }
 
     public static <T> List<T> findAll(Container root, Class<T> type) {
@@ -174,9 +189,36 @@ public class AppletFixture {
         onEdt(() -> {});
     }
 
+    public static void key(ArraysTree tree, int keyCode) throws Exception {
+        later(() -> tree.dispatchEvent(new KeyEvent(tree, KeyEvent.KEY_PRESSED,
+            System.currentTimeMillis(), 0, keyCode, KeyEvent.CHAR_UNDEFINED)));
+        onEdt(() -> {});
+    }
+
     /** Selects a node by mouse, as a user clicking its label. */
     public static void select(ArraysTree tree, String id) throws Exception {
         mouse(tree, id, MouseEvent.MOUSE_PRESSED, MouseEvent.BUTTON1);
+    }
+
+    /** Types text in the search bar, picks the target (0 flavonoid, 1 ID, 2 species), searches. */
+    public void search(String text, int target, int modifiers) throws Exception {
+        ImageViewer bar = find(treeViewer, ImageViewer.class, v -> true);
+        onEdt(() -> {
+            find(bar, JTextField.class, JTextField::isEditable).setText(text);
+            find(bar, JComboBox.class, c -> true).setSelectedIndex(target);
+        });
+        JButton button = find(bar, JButton.class, b -> !b.getText().isEmpty());
+        later(() -> {
+            for (ActionListener l : button.getActionListeners()) {
+                l.actionPerformed(new ActionEvent(button, ActionEvent.ACTION_PERFORMED, "", modifiers));
+            }
+        });
+    }
+
+    /** The hit count field of the search bar. */
+    public String hits() {
+        ImageViewer bar = find(treeViewer, ImageViewer.class, v -> true);
+        return find(bar, JTextField.class, f -> !f.isEditable()).getText();
     }
 
     /** Everything printed on standard output since the last call. */
