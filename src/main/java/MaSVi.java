@@ -228,6 +228,8 @@ public class MaSVi extends JApplet{
                 jf.setLocation(
                     (int)(screenSize.getWidth()/2 - 300), (int)(screenSize.getHeight()/2 - 300));
                 jf.setVisible(true);
+                MaSVi.this.add(mPanel.classSearch, BorderLayout.SOUTH);
+                MaSVi.this.validate();
 
                 showButton.setEnabled(true);
                 // The frame only hides on close (HIDE_ON_CLOSE), so the button re-shows the same
@@ -792,6 +794,7 @@ public class MaSVi extends JApplet{
                         if(candidates == null){
                             return;
                         }
+                        classSearch.setFamilyIDs(query, candidates);
                     }
 
                     // Always 2, so the map.cgi request carries flag=2 and the (flag & 2) branch

@@ -1,5 +1,6 @@
 package id;
 
+import event.SearchEvent;
 import event.SearchListener;
 
 import general.Lang;
@@ -199,6 +200,12 @@ public class ClassSearch extends JPanel implements ActionListener
 		searchButton.setMargin(new Insets(0,0,0,0));
 		searchButton.addActionListener(new ActionListener(){
 			public void actionPerformed(ActionEvent event){
+				if(modeButton[0].isSelected()){
+					ClassSearch.this.searchListener.searchPerformed(new SearchEvent(ClassSearch.this, true, false, SearchEvent.FLAG_METABID, getID(), 0));
+				} else {
+					setID();
+					repaint();
+				}
 			}
 		});
 
@@ -520,6 +527,12 @@ public class ClassSearch extends JPanel implements ActionListener
 			patternRect[1][j] = new Rectangle(MARGIN + bx - 25 + 1, baseY + by + cy*j + 1, 23, cy - 2);
 		}
 
+		// The structure pictures are missing art: the arrays are left blank (no image).
+		hFigure = new Image[6];
+		vFigure = new Image[9];
+		aFigure = new Image[c2.length];
+		bFigure = new Image[c1.length];
+
 		setPreferredSize(new Dimension(650, 610));
 	}
 	public String getID(){
@@ -556,6 +569,7 @@ public class ClassSearch extends JPanel implements ActionListener
 
 		for(int i=0; i<hitFlag.length; i++){ hitFlag[i] = false; }
 		for(int i=0; i<rareButton.length; i++){ rareButton[i].setSelected(false); }
+		setID();
 		repaint();
 	}
 // Method to set SearchListener (from parent) //
