@@ -32,7 +32,7 @@ public class ImageViewer extends JPanel {
     
     private JTextField searchField;
     private SearchListener searchListener;
-    private String searchTarget = SEARCH_FLAVONOID;
+    private String searchTarget = SEARCH_SPECIES;
     private JComboBox searchTargetCombo;
     private JToggleButton pileButton = null;
     private JTextField hitNumField;
@@ -88,8 +88,7 @@ public class ImageViewer extends JPanel {
         hitNumField.setEditable(false);
             
         searchTargetCombo = new JComboBox(SEARCH_OPTION);
-        // Index 2 is SEARCH_SPECIES, while searchTarget starts as SEARCH_FLAVONOID; the two
-        // disagree until the combo fires its first action event.
+        // Index 2 is SEARCH_SPECIES, the target that searchTarget starts with.
         searchTargetCombo.setSelectedIndex(2);
         // 切り替え時はパイル・ボタンを解除する。 
         searchTargetCombo.addActionListener(new ActionListener() {
@@ -157,6 +156,7 @@ public class ImageViewer extends JPanel {
         
         JPanel fieldPanel = new JPanel();
         fieldPanel.setLayout(new BorderLayout());
+        fieldPanel.add(pileButton, BorderLayout.WEST);
         fieldPanel.add(searchField, BorderLayout.CENTER);
         fieldPanel.add(searchTargetCombo, BorderLayout.EAST);
         JPanel searchPanel = new JPanel();

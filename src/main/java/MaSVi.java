@@ -376,7 +376,7 @@ public class MaSVi extends JApplet{
 
             //Clear trees
             if(e.getInitFlag()){
-                if(flag != 0 || flag != 1){
+                if(flag != 0 && flag != 1){
                     treePanel[0].clear();
                 }
                 if(flag != 2){
@@ -797,9 +797,9 @@ public class MaSVi extends JApplet{
                         classSearch.setFamilyIDs(query, candidates);
                     }
 
-                    // Always 2, so the map.cgi request carries flag=2 and the (flag & 2) branch
-                    // below always runs.
-                    int flag = 2;
+                    // 2 while the species panel's switch toggle is on and 0 when it is off, so the
+                    // (flag & 2) branch below marks flavonoids only while the toggle is on.
+                    int flag = treePanel[0].getToggleSelected(2) ? 2 : 0;
                     if(treePanel[0].getToggleSelected(2) && node.getLevel() == 16){
                         categoryLevelSearch(candidates);
                     }

@@ -6,6 +6,7 @@ import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.ByteArrayOutputStream;
@@ -22,6 +23,7 @@ import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
+import javax.swing.JMenuItem;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -174,18 +176,25 @@ public class AppletFixture {
         return ids;
     }
 
-    /** Presses (button 1) or clicks (button 3) the mouse on a node's label, made visible first. */
+    /** Presses or clicks the mouse on a node's label, made visible first. */
     public static void mouse(ArraysTree tree, String id, int type, int button) throws Exception {
+        mouse(tree, id, type, button, 40, 1);
+    }
+
+    /** The same, dx pixels into the node's row: 4 is its handle, 22 its tick box, 40 its label. */
+    public static void mouse(ArraysTree tree, String id, int type, int button, int dx, int clicks)
+            throws Exception {
         int index = index(tree, id);
         int[] xy = new int[2];
         onEdt(() -> {
             tree.expandToRoot(tree.getAllNodes()[index].getNodeParent());
             xy[0] = (tree.getPhysicalLevel(index) - tree.getPhysicalLevel(tree.getRootIndex()) - 1)
-                    * ArraysTree.WIDTH + 40;
+                    * ArraysTree.WIDTH + dx;
             xy[1] = tree.getRow(index) * ArraysTree.HEIGHT + ArraysTree.HEIGHT / 2;
         });
-        later(() -> tree.dispatchEvent(new MouseEvent(tree, type, System.currentTimeMillis(), 0,
-            xy[0], xy[1], 1, false, button)));
+        int modifiers = button == MouseEvent.BUTTON3 ? InputEvent.BUTTON3_DOWN_MASK : 0;
+        later(() -> tree.dispatchEvent(new MouseEvent(tree, type, System.currentTimeMillis(),
+            modifiers, xy[0], xy[1], clicks, false, button)));
         onEdt(() -> {});
     }
 
@@ -193,6 +202,27 @@ public class AppletFixture {
         later(() -> tree.dispatchEvent(new KeyEvent(tree, KeyEvent.KEY_PRESSED,
             System.currentTimeMillis(), 0, keyCode, KeyEvent.CHAR_UNDEFINED)));
         onEdt(() -> {});
+    }
+
+    /** Right-clicks a node's label and picks an item of the menu that opens. */
+    public static void menu(ArraysTree tree, String id, String item) throws Exception {
+        mouse(tree, id, MouseEvent.MOUSE_PRESSED, MouseEvent.BUTTON3);
+        mouse(tree, id, MouseEvent.MOUSE_CLICKED, MouseEvent.BUTTON3);
+        onEdt(() -> {
+            for (Window w : Window.getWindows()) {
+                JMenuItem m = find(w, JMenuItem.class, x -> x.isShowing() && item.equals(x.getText()));
+                if (m != null) {
+                    m.doClick();
+                    return;
+                }
+            }
+            throw new AssertionError("no menu item " + item);
+        });
+    }
+
+    /** One of a tree panel's buttons, by its TreePanel.BUTTON_* index. */
+    public static AbstractButton panelButton(TreePanel panel, int index) {
+        return (AbstractButton)((Container)panel.getComponent(1)).getComponent(index);
     }
 
     /** Selects a node by mouse, as a user clicking its label. */

@@ -1,0 +1,230 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import general.ArraysTree;
+import general.CollapsiblePanel;
+
+import java.awt.Component;
+import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.util.List;
+import java.util.Set;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JSplitPane;
+import javax.swing.JToggleButton;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs 3, 4, 8, 9, 10 and 11: keyword searches, Open page, tree panels, browsing, side bars. */
+public class SearchAndBrowseTest {
+    private static AppletFixture app;
+    private static ArraysTree sp, fl;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        app = new AppletFixture();
+        sp = app.speciesPanel.getTree();
+        fl = app.flavonoidPanel.getTree();
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        app.stop();
+    }
+
+    @Before
+    public void clear() throws Exception {
+        app.clear();
+    }
+
+    private static Set<String> marked(ArraysTree tree, boolean leavesOnly) {
+        return Set.copyOf(AppletFixture.checked(tree, leavesOnly));
+    }
+
+    private static void click(TreePanel panel, int button) throws Exception {
+        AppletFixture.onEdt(() -> AppletFixture.panelButton(panel, button).doClick());
+    }
+
+    private static boolean expanded(String id) {
+        return sp.getAllNodes()[AppletFixture.index(sp, id)].isExpand();
+    }
+
+    private static boolean shown(String id) {
+        return sp.getRow(AppletFixture.index(sp, id)) >= 0;
+    }
+
+    @Test
+    public void keywordSearchesInBothTrees() throws Exception {
+        ImageViewer bar = AppletFixture.find(app.treeViewer, ImageViewer.class, v -> true);
+        JToggleButton narrow = AppletFixture.find(bar, JToggleButton.class, b -> b.getText().equals("x"));
+        JComboBox<?> target = AppletFixture.find(bar, JComboBox.class, c -> true);
+        // the first change of target, from the initial "within Species", releases "x" too
+        AppletFixture.onEdt(() -> {
+            narrow.setSelected(true);
+            target.setSelectedIndex(0);
+        });
+        assertFalse(narrow.isSelected());
+
+        app.search("Prunus", 2, 0);
+        assertEquals("Word: Prunus\nFlavonoids: 0\nSpecies: 3\nTotal 3 Hits.", AppletFixture.dialog());
+        assertEquals(Set.of("PRUNUS", "PRUNUS AVIUM", "PRUNUS PERSICA"), marked(sp, false));
+
+        app.search("querc", 0, 0);
+        assertEquals("Word: querc\nFlavonoids: 5\nSpecies: 0\nTotal 5 Hits.", AppletFixture.dialog());
+        assertEquals("5 Hits", app.hits());
+        assertEquals(Set.of("FL5FACNS0001", "FL5FACGL0001", "FL5FACGL0002", "FL5FACGA0001",
+                            "FL4DACNS0001"), marked(fl, true));
+        assertEquals(3, marked(sp, false).size()); // the species marks stay
+
+        // narrowed to the ticked nodes: of Isoliquiritigenin, Isoquercitrin, Isoflavonoid and
+        // Isoflavone only Isoquercitrin is ticked
+        AppletFixture.onEdt(() -> narrow.setSelected(true));
+        app.search("iso", 0, 0);
+        assertEquals("Word: iso\nFlavonoids: 1\nSpecies: 0\nTotal 1 Hits.", AppletFixture.dialog());
+        AppletFixture.onEdt(() -> target.setSelectedIndex(2));
+        assertFalse(narrow.isSelected());
+
+        app.search("Quercetin", 0, ActionEvent.SHIFT_MASK);
+        assertEquals("Word: Quercetin\nFlavonoids: 1\nSpecies: 0\nTotal 1 Hits.", AppletFixture.dialog());
+        assertEquals(Set.of("FL5FACNS0001"), marked(fl, true));
+
+        app.search("   ", 0, 0);
+        Thread.sleep(300);
+        assertFalse(AppletFixture.dialogShowing());
+        assertEquals(Set.of("FL5FACNS0001"), marked(fl, true));
+    }
+
+    @Test
+    public void theSpeciesSwitchTurnsTheRelatedSearchOff() throws Exception {
+        click(app.speciesPanel, TreePanel.BUTTON_SWITCH);
+        try {
+            AppletFixture.select(sp, "ROSA CANINA");
+            assertEquals(Set.of(), marked(fl, true));
+        } finally {
+            click(app.speciesPanel, TreePanel.BUTTON_SWITCH);
+        }
+    }
+
+    @Test
+    public void openPageShowsTheWikiPagesOfFamiliesSpeciesAndFlavonoids() throws Exception {
+        AppletFixture.output();
+        for (String id : new String[] {"ROSACEAE", "ROSA", "ROSA CANINA"}) {
+            AppletFixture.menu(sp, id, "Open page(O)");
+        }
+        for (String id : new String[] {"FL5F", "FL5FACNS0001"}) {
+            AppletFixture.menu(fl, id, "Open page(O)");
+        }
+        String base = "showDocument http://localhost:" + app.server.getPort() + "/wiki/";
+        StringBuilder shown = new StringBuilder();
+        for (String line : AppletFixture.output().split("\n")) {
+            if (line.startsWith("showDocument")) shown.append(line).append('\n');
+        }
+        assertEquals(base + "Category:Rosaceae _blank\n" + base + "Species:Rosa canina _blank\n"
+                     + base + "FL5FACNS0001 _blank\n", shown.toString());
+    }
+
+    @Test
+    public void treePanelButtons() throws Exception {
+        AppletFixture.later(() -> AppletFixture.panelButton(app.speciesPanel, TreePanel.BUTTON_HELP).doClick());
+        assertTrue(AppletFixture.dialog().startsWith("* The tree represents plant species"));
+
+        int rosa = AppletFixture.index(sp, "ROSA CANINA");
+        assertTrue(app.speciesPanel.getToRootPath(rosa).endsWith(", Rosa canina]"));
+        click(app.speciesPanel, TreePanel.BUTTON_LANG);
+        try {
+            assertTrue(app.speciesPanel.getToRootPath(rosa).endsWith(", イヌバラ ]"));
+        } finally {
+            click(app.speciesPanel, TreePanel.BUTTON_LANG);
+        }
+
+        // a related search hides the unmarked nodes, unless "show all" is on
+        AppletFixture.select(sp, "ROSA CANINA");
+        assertTrue(fl.getAllNodes()[0].isHide());
+        click(app.flavonoidPanel, TreePanel.BUTTON_SHOWALL);
+        try {
+            AppletFixture.select(sp, "PRUNUS AVIUM");
+            assertFalse(fl.getAllNodes()[0].isHide());
+        } finally {
+            click(app.flavonoidPanel, TreePanel.BUTTON_SHOWALL);
+        }
+
+        AppletFixture.menu(fl, "FL5", "Change root(A)");
+        assertEquals(AppletFixture.index(fl, "FL5"), fl.getRootIndex());
+        click(app.flavonoidPanel, TreePanel.BUTTON_RESET);
+        assertEquals(0, fl.getRootIndex());
+        assertEquals(Set.of(), marked(fl, false));
+    }
+
+    @Test
+    public void browsingTheTree() throws Exception {
+        // the expand handle, a double click and the arrow keys expand and collapse
+        AppletFixture.mouse(sp, "ROSALES", MouseEvent.MOUSE_PRESSED, MouseEvent.BUTTON1, 4, 1);
+        assertTrue(expanded("ROSALES"));
+        AppletFixture.mouse(sp, "ROSALES", MouseEvent.MOUSE_CLICKED, MouseEvent.BUTTON1, 40, 2);
+        assertFalse(expanded("ROSALES"));
+        AppletFixture.select(sp, "ROSALES");
+        AppletFixture.key(sp, KeyEvent.VK_RIGHT);
+        assertTrue(expanded("ROSALES"));
+        AppletFixture.key(sp, KeyEvent.VK_RIGHT);
+        assertEquals(AppletFixture.index(sp, "MORACEAE"), sp.getSelectedIndex());
+        AppletFixture.key(sp, KeyEvent.VK_LEFT);
+        assertEquals(AppletFixture.index(sp, "ROSALES"), sp.getSelectedIndex());
+        AppletFixture.key(sp, KeyEvent.VK_LEFT);
+        assertFalse(expanded("ROSALES"));
+
+        // the tick box
+        AppletFixture.mouse(sp, "ROSALES", MouseEvent.MOUSE_CLICKED, MouseEvent.BUTTON1, 22, 1);
+        assertEquals(Set.of("ROSALES"), marked(sp, false));
+        AppletFixture.mouse(sp, "ROSALES", MouseEvent.MOUSE_CLICKED, MouseEvent.BUTTON1, 22, 1);
+        assertEquals(Set.of(), marked(sp, false));
+
+        // the right-click menu
+        AppletFixture.menu(sp, "ROSA CANINA", "Check to root(T)");
+        assertEquals(Set.of("PLANTAE", "MAGNOLIOPSIDA", "ROSALES", "ROSACEAE", "ROSA", "ROSA CANINA"),
+                     marked(sp, false));
+        AppletFixture.menu(sp, "ROSACEAE", "Hide Uncheck node(H)");
+        assertFalse(shown("MALUS"));
+        assertTrue(shown("ROSA"));
+        assertTrue(shown("MORACEAE"));
+        AppletFixture.menu(sp, "ROSACEAE", "Show Uncheck node(S)");
+        assertTrue(shown("MALUS"));
+        AppletFixture.menu(sp, "ROSALES", "Hide Uncheck node(recursive)(E)");
+        assertFalse(shown("MORACEAE"));
+        assertFalse(shown("MALUS"));
+        AppletFixture.menu(sp, "ROSALES", "Show Uncheck node(recursive)(V)");
+        assertTrue(shown("MORACEAE"));
+        assertTrue(shown("MALUS"));
+        AppletFixture.menu(sp, "ROSACEAE", "Change root(A)");
+        assertEquals(AppletFixture.index(sp, "ROSACEAE"), sp.getRootIndex());
+        assertFalse(shown("MORACEAE"));
+        AppletFixture.menu(sp, "ROSA", "Reset root(R)");
+        assertEquals(0, sp.getRootIndex());
+    }
+
+    @Test
+    public void sideBarsCollapseAndExpandTheTrees() throws Exception {
+        JSplitPane split = AppletFixture.find(app.treeViewer, JSplitPane.class, s -> true);
+        List<CollapsiblePanel> panels = AppletFixture.findAll(app.treeViewer, CollapsiblePanel.class);
+        for (int side = 0; side < 2; side++) {
+            // where the divider goes back to: as measured before the collapse
+            int before = side == 0
+                ? split.getWidth() - split.getDividerSize() - panels.get(1).getWidth()
+                : split.getDividerLocation();
+            Component bar = panels.get(side).getComponent(1);
+            MouseEvent click = new MouseEvent(bar, MouseEvent.MOUSE_CLICKED, 0, 0, 10, 10, 1, false);
+            AppletFixture.onEdt(() -> bar.dispatchEvent(click));
+            assertEquals(side == 0 ? CollapsiblePanel.BAR_SIZE
+                         : split.getWidth() - CollapsiblePanel.BAR_SIZE - split.getDividerSize(),
+                         split.getDividerLocation());
+            AppletFixture.onEdt(() -> bar.dispatchEvent(click));
+            assertEquals(before, split.getDividerLocation());
+        }
+    }
+}
