@@ -5,37 +5,10 @@ import general.ArraysTree;
 import java.awt.event.KeyEvent;
 import java.util.Set;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Jobs 2, 5, 6 and 7: the searches that go through map.cgi, category.cgi and id.cgi. */
-public class CgiSearchTest {
-    private static AppletFixture app;
-    private static ArraysTree sp, fl;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        app = new AppletFixture();
-        sp = app.speciesPanel.getTree();
-        fl = app.flavonoidPanel.getTree();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        app.stop();
-    }
-
-    @Before
-    public void clear() throws Exception {
-        app.clear();
-    }
-
-    private static Set<String> marked(ArraysTree tree, boolean leavesOnly) {
-        return Set.copyOf(AppletFixture.checked(tree, leavesOnly));
-    }
-
+public class CgiSearchTest extends SharedAppletTest {
     @Test
     public void idSearchMarksExactlyTheMatchingLeaves() throws Exception {
         app.search("FL5F??N?0???", 1, 0);

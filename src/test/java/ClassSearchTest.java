@@ -11,30 +11,22 @@ import javax.swing.JComboBox;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Job 12: the flavonoid ID builder as MaSVi shows it below "Show Tree View". */
-public class ClassSearchTest {
-    private static AppletFixture app;
+public class ClassSearchTest extends SharedAppletTest {
     private static ClassSearch builder;
     private static JTextField idField, hitField;
     private static JComboBox<?> core;
 
     @BeforeClass
-    public static void start() throws Exception {
-        app = new AppletFixture();
+    public static void findBuilder() throws Exception {
         builder = AppletFixture.find(app.applet, ClassSearch.class, c -> c.isShowing());
         List<JTextField> fields = AppletFixture.findAll(builder, JTextField.class);
         idField = fields.get(0);
         hitField = fields.get(1);
         core = AppletFixture.findAll(builder, JComboBox.class).get(1);
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        app.stop();
     }
 
     private static void mouse(int type, int x, int y) throws Exception {
@@ -60,7 +52,7 @@ public class ClassSearchTest {
         AppletFixture.later(() -> AppletFixture.button("ID search").doClick());
         assertEquals("ID: FL5?AC??????\nFlavonoids: 4Hits.", AppletFixture.dialog());
         assertEquals(Set.of("FL5FACNS0001", "FL5FACGL0001", "FL5FACGL0002", "FL5FACGA0001"),
-                     Set.copyOf(AppletFixture.checked(app.flavonoidPanel.getTree(), true)));
+                     marked(fl, true));
 
         AppletFixture.onEdt(() -> AppletFixture.button("Reset").doClick());
         assertEquals("FL??????????", idField.getText());
@@ -69,7 +61,7 @@ public class ClassSearchTest {
 
     @Test
     public void familyModeShowsTheStatisticOfTheSelectedFamily() throws Exception {
-        AppletFixture.select(app.speciesPanel.getTree(), "ROSACEAE");
+        AppletFixture.select(sp, "ROSACEAE");
         JToggleButton family = (JToggleButton)AppletFixture.button("Family");
         try {
             AppletFixture.onEdt(family::doClick);

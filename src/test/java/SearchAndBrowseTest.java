@@ -17,37 +17,10 @@ import javax.swing.JComboBox;
 import javax.swing.JSplitPane;
 import javax.swing.JToggleButton;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Jobs 3, 4, 8, 9, 10 and 11: keyword searches, Open page, tree panels, browsing, side bars. */
-public class SearchAndBrowseTest {
-    private static AppletFixture app;
-    private static ArraysTree sp, fl;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        app = new AppletFixture();
-        sp = app.speciesPanel.getTree();
-        fl = app.flavonoidPanel.getTree();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        app.stop();
-    }
-
-    @Before
-    public void clear() throws Exception {
-        app.clear();
-    }
-
-    private static Set<String> marked(ArraysTree tree, boolean leavesOnly) {
-        return Set.copyOf(AppletFixture.checked(tree, leavesOnly));
-    }
-
+public class SearchAndBrowseTest extends SharedAppletTest {
     private static void click(TreePanel panel, int button) throws Exception {
         AppletFixture.onEdt(() -> AppletFixture.panelButton(panel, button).doClick());
     }

@@ -201,7 +201,7 @@ public class ClassSearch extends JPanel implements ActionListener
 		searchButton.addActionListener(new ActionListener(){
 			public void actionPerformed(ActionEvent event){
 				if(modeButton[0].isSelected()){
-					ClassSearch.this.searchListener.searchPerformed(new SearchEvent(ClassSearch.this, true, false, SearchEvent.FLAG_METABID, getID(), 0));
+					searchListener.searchPerformed(new SearchEvent(ClassSearch.this, true, false, SearchEvent.FLAG_METABID, getID(), 0));
 				} else {
 					setID();
 					repaint();
