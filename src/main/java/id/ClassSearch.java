@@ -560,6 +560,9 @@ public class ClassSearch extends JPanel implements ActionListener
 	}
 // Method to reset ID composition //
 	public void resetID(){
+		for(int i=0; i<hitFlag.length; i++){ hitFlag[i] = false; }
+		for(int i=0; i<rareButton.length; i++){ rareButton[i].setSelected(false); }
+
 		id1.setSelectedIndex(0);
 		id3.setSelectedIndex(0);
 		id4.setSelectedIndex(0);
@@ -567,9 +570,6 @@ public class ClassSearch extends JPanel implements ActionListener
 		id8.setSelectedIndex(0);
 		id9.setSelectedIndex(0);
 
-		for(int i=0; i<hitFlag.length; i++){ hitFlag[i] = false; }
-		for(int i=0; i<rareButton.length; i++){ rareButton[i].setSelected(false); }
-		setID();
 		repaint();
 	}
 // Method to set SearchListener (from parent) //
