@@ -71,6 +71,7 @@ public class AppletFixture {
         speciesPanel = panels.get(0);
         flavonoidPanel = panels.get(1);
         // The trees learn their font metrics, which mouse hits need, on their first paint.
+        waitFor(() -> panels.get(0).getTree().isShowing() && panels.get(1).getTree().isShowing());
         onEdt(() -> {
             for (TreePanel p : panels) p.getTree().paintImmediately(0, 0, 10, 10);
         });

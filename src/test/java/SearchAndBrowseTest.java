@@ -75,13 +75,17 @@ public class SearchAndBrowseTest extends SharedAppletTest {
     }
 
     @Test
-    public void theSpeciesSwitchTurnsTheRelatedSearchOff() throws Exception {
+    public void theSwitchesTurnTheRelatedSearchesOff() throws Exception {
         click(app.speciesPanel, TreePanel.BUTTON_SWITCH);
+        click(app.flavonoidPanel, TreePanel.BUTTON_SWITCH);
         try {
             AppletFixture.select(sp, "ROSA CANINA");
             assertEquals(Set.of(), marked(fl, true));
+            AppletFixture.select(fl, "FL5FACNS0001");
+            assertEquals(Set.of(), marked(sp, false));
         } finally {
             click(app.speciesPanel, TreePanel.BUTTON_SWITCH);
+            click(app.flavonoidPanel, TreePanel.BUTTON_SWITCH);
         }
     }
 
