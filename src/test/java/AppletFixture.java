@@ -57,24 +57,25 @@ public class AppletFixture {
             "codeBaseURL=/localhost:" + server.getPort(), "dataBasePath=", "cgiBasePath=cgi-bin/"));
         args.addAll(List.of(params));
         applet = AppletHost.start(args.toArray(new String[0]));
-        java.lang.reflect.Field jf = MaSVi.class.getDeclaredField("jf");
-        jf.setAccessible(true);
-        waitFor(() -> {
-            try {
-                return MaSVi.progress >= 20 && jf.get(applet) != null;
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        });
-        treeViewer = (JFrame)jf.get(applet);
+        waitFor(() -> MaSVi.progress >= 20 && field(MaSVi.class, applet, "jf") != null);
+        treeViewer = (JFrame)field(MaSVi.class, applet, "jf");
         List<TreePanel> panels = findAll(treeViewer, TreePanel.class);
         speciesPanel = panels.get(0);
         flavonoidPanel = panels.get(1);
         // The trees learn their font metrics, which mouse hits need, on their first paint.
-        waitFor(() -> panels.get(0).getTree().isShowing() && panels.get(1).getTree().isShowing());
-        onEdt(() -> {
-            for (TreePanel p : panels) p.getTree().paintImmediately(0, 0, 10, 10);
-        });
+        for (TreePanel p : panels) {
+            waitFor(() -> field(ArraysTree.class, p.getTree(), "metrics") != null);
+        }
+    }
+
+    private static Object field(Class<?> type, Object of, String name) {
+        try {
+            java.lang.reflect.Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(of);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public void stop() throws Exception {
