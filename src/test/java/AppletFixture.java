@@ -62,9 +62,13 @@ public class AppletFixture {
         List<TreePanel> panels = findAll(treeViewer, TreePanel.class);
         speciesPanel = panels.get(0);
         flavonoidPanel = panels.get(1);
-        // The trees learn their font metrics, which mouse hits need, on their first paint.
+        // The trees learn their font metrics, which mouse hits need, on their first paint. MaSVi
+        // shows the frame off the event thread, and that first paint is sometimes lost: ask again.
         for (TreePanel p : panels) {
-            waitFor(() -> field(ArraysTree.class, p.getTree(), "metrics") != null);
+            waitFor(() -> {
+                p.getTree().repaint();
+                return field(ArraysTree.class, p.getTree(), "metrics") != null;
+            });
         }
     }
 
