@@ -72,6 +72,11 @@ public class AppletFixture {
         }
     }
 
+    /** Waits until the search that the flavonoid or species parameter starts has returned. */
+    public void waitForStartSearch() throws InterruptedException {
+        waitFor(() -> field(MaSVi.class, applet, "firstSearch") == null);
+    }
+
     private static Object field(Class<?> type, Object of, String name) {
         try {
             java.lang.reflect.Field f = type.getDeclaredField(name);

@@ -22,6 +22,7 @@ public class CgiSearchTest extends SharedAppletTest {
         AppletFixture withId = new AppletFixture("flavonoid=FL5FACNS0001");
         try {
             assertEquals("ID: FL5FACNS0001\nFlavonoids: 1Hits.", AppletFixture.dialog());
+            withId.waitForStartSearch();
             assertEquals(Set.of("FL5FACNS0001"), marked(withId.flavonoidPanel.getTree(), true));
         } finally {
             withId.stop();
@@ -30,6 +31,7 @@ public class CgiSearchTest extends SharedAppletTest {
         try {
             // "Rosa" matches Rosales, Rosaceae, Rosa and Rosa canina
             assertEquals("Word: Rosa\nFlavonoids: 0\nSpecies: 4\nTotal 4 Hits.", AppletFixture.dialog());
+            withSpecies.waitForStartSearch();
             assertEquals(Set.of("ROSALES", "ROSACEAE", "ROSA", "ROSA CANINA"),
                          marked(withSpecies.speciesPanel.getTree(), false));
         } finally {
