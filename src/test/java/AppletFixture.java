@@ -63,9 +63,11 @@ public class AppletFixture {
         speciesPanel = panels.get(0);
         flavonoidPanel = panels.get(1);
         // The trees learn their font metrics, which mouse hits need, on their first paint. MaSVi
-        // shows the frame off the event thread, and that first paint is sometimes lost: ask again.
+        // lays out and shows the frame off the event thread, and now and then a tree is left
+        // unsized and unpainted until the frame is laid out again: ask for that, as a resize would.
         for (TreePanel p : panels) {
             waitFor(() -> {
+                treeViewer.getRootPane().revalidate();
                 p.getTree().repaint();
                 return field(ArraysTree.class, p.getTree(), "metrics") != null;
             });
