@@ -63,13 +63,13 @@ public class AppletFixture {
         speciesPanel = panels.get(0);
         flavonoidPanel = panels.get(1);
         // The trees learn their font metrics, which mouse hits need, on their first paint. MaSVi
-        // lays out and shows the frame off the event thread, and now and then a tree is left
-        // unsized and unpainted until the frame is laid out again: ask for that, as a resize would.
+        // packs, sizes and shows the frame off the event thread, and now and then the frame keeps
+        // its packed size, too low for the trees to be painted: resize it then, as a user would.
         for (TreePanel p : panels) {
             waitFor(() -> {
-                treeViewer.getRootPane().revalidate();
-                p.getTree().repaint();
-                return field(ArraysTree.class, p.getTree(), "metrics") != null;
+                boolean painted = field(ArraysTree.class, p.getTree(), "metrics") != null;
+                if (!painted) SwingUtilities.invokeLater(() -> treeViewer.setSize(600, 600));
+                return painted;
             });
         }
     }
