@@ -117,11 +117,10 @@ public class AppletFixture {
         return null;
     }
 
-    /** The button, of any window, whose text or tool tip is the given one. */
+    /** The button, of any window, whose text is the given one. */
     public static AbstractButton button(String text) {
         for (Window w : Window.getWindows()) {
-            AbstractButton b = find(w, AbstractButton.class,
-                x -> text.equals(x.getText()) || text.equals(x.getToolTipText()));
+            AbstractButton b = find(w, AbstractButton.class, x -> text.equals(x.getText()));
             if (b != null) return b;
         }
         throw new AssertionError("no button " + text);
@@ -145,12 +144,8 @@ public class AppletFixture {
         Thread.sleep(50);
     }
 
-    /** Waits for a message dialog, closes it with OK (or Yes) and returns its message. */
+    /** Waits for a message dialog, closes it with OK and returns its message. */
     public static String dialog() throws Exception {
-        return dialog(JOptionPane.OK_OPTION);
-    }
-
-    public static String dialog(int answer) throws Exception {
         JOptionPane[] pane = new JOptionPane[1];
         waitFor(() -> {
             for (Window w : Window.getWindows()) {
@@ -162,7 +157,7 @@ public class AppletFixture {
             return false;
         });
         String message = String.valueOf(pane[0].getMessage());
-        onEdt(() -> pane[0].setValue(answer));
+        onEdt(() -> pane[0].setValue(JOptionPane.OK_OPTION));
         waitFor(() -> !pane[0].isShowing());
         return message;
     }
