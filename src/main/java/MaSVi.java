@@ -178,10 +178,12 @@ public class MaSVi extends JApplet{
 
         // The heavy work, including the tree downloads in MainPanel's constructor, runs on this
         // timer thread 50 ms after init() returns. The progress window polls progress from its own
-        // thread meanwhile.
-        Timer timer = new Timer();
+        // thread meanwhile. The timer is cancelled as the task starts, so its thread ends after
+        // this single run.
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask(){
             public void run(){
+                timer.cancel();
                 new Thread(new Runnable(){
                     public void run(){
                         //プログレスバー
@@ -293,8 +295,8 @@ public class MaSVi extends JApplet{
             this.setLayout(new BorderLayout());
 
             // The array must exist before initializeAllTree fills it, and both panels must be
-            // built before the split pane below adds them. If initializeAllTree fails, the entries
-            // stay null.
+            // built before the split pane below adds them. If initializeAllTree fails, it throws
+            // and no MainPanel is built.
             treePanel = new TreePanel[2];
             setImageViewer();
             initializeAllTree();
@@ -351,6 +353,10 @@ public class MaSVi extends JApplet{
                         treePanel[1].clear();
                     }
                     String[] fIDs = classSearch.queryID(words[0]);
+                    if(fIDs == null){
+                        JOptionPane.showMessageDialog(mPanel, Lang.getMes("Failed download."));
+                        return;
+                    }
                     // The confirmation appears only for more than 400 IDs, because of the &&
                     // short-circuit. Answering No returns before any node is marked.
                     if(fIDs.length > 400 && JOptionPane.showConfirmDialog(this,
@@ -468,7 +474,8 @@ public class MaSVi extends JApplet{
 
         /**
          * Builds both tree panels and adds to progress on the way. Any exception from the tree
-         * part ends in the single catch at the bottom, and later steps and increments are skipped.
+         * part ends in the single catch at the bottom, and later steps and increments are skipped:
+         * the progress window is then closed, the user is told, and the start ends there.
          */
         private void initializeAllTree(){
         try{
@@ -541,8 +548,12 @@ public class MaSVi extends JApplet{
                          treeURL.openStream()));
                 // The whole tree is expected on the first line of the file, and anything after it
                 // is ignored. A file name ending in ".gz" is unzipped on the fly.
-                String line = in.readLine();
-                in.close();
+                String line;
+                try{
+                    line = in.readLine();
+                }finally{
+                    in.close();
+                }
 
                 System.out.println("Speciesのダウンロード完了: "+(System.currentTimeMillis() - time));
                 progress++;
@@ -569,8 +580,11 @@ public class MaSVi extends JApplet{
                         (treeURL.getFile().endsWith(".gz"))?
                             new GZIPInputStream(treeURL.openStream()):
                             treeURL.openStream()));
-                line = in.readLine();
-                in.close();
+                try{
+                    line = in.readLine();
+                }finally{
+                    in.close();
+                }
                 System.out.println("Flavonoidsのダウンロード完了: "+(System.currentTimeMillis() - time));
                 progress++;
 
@@ -592,6 +606,9 @@ public class MaSVi extends JApplet{
 	                System.out.println("Treeの初期化完了: "+(System.currentTimeMillis() - time));
             }catch(Exception e){
                 e.printStackTrace();
+                progress = PROGRESS_MAX;
+                JOptionPane.showMessageDialog(MaSVi.this, Lang.getMes("Failed download."));
+                throw new IllegalStateException(e);
             }
         }
 
@@ -622,15 +639,18 @@ public class MaSVi extends JApplet{
                     char[] cbuf = new char[13000];
                     int readSize = 0;
                     StringBuffer result = new StringBuffer();
-                    while(true){
-                        readSize = nameReader.read(cbuf);
-                        if(readSize <= 0){
-                            break;
+                    try{
+                        while(true){
+                            readSize = nameReader.read(cbuf);
+                            if(readSize <= 0){
+                                break;
+                            }
+                            result.append(cbuf, 0, readSize);
                         }
-                        result.append(cbuf, 0, readSize);
+                    }finally{
+                        nameReader.close();
                     }
                     line = result.toString();
-                    nameReader.close();
                 }catch(Exception e){
                     JOptionPane.showMessageDialog(MaSVi.this, Lang.getMes("Failed download."));
                     return null;
@@ -648,8 +668,8 @@ public class MaSVi extends JApplet{
                 // Dropping adjacent repeats after the sort leaves each line once: ["b","a","b"]
                 // becomes ["a","b"].
                 Vector list2 = new Vector();
-                list2.add(lineA[0]);
                 if(lineA.length > 0){
+                    list2.add(lineA[0]);
                     for(int i =1; i < lineA.length; i++){
                         if(!lineA[i].equals(lineA[i-1])){
                             list2.add(lineA[i]);
@@ -818,10 +838,13 @@ public class MaSVi extends JApplet{
                             nameReader = new BufferedReader(new InputStreamReader(cgiURL.openStream()));
                         }
                         String line;
-                        while((line = nameReader.readLine()) != null){
-                            nameStr += line+"\n";
+                        try{
+                            while((line = nameReader.readLine()) != null){
+                                nameStr += line+"\n";
+                            }
+                        }finally{
+                            nameReader.close();
                         }
-                        nameReader.close();
                     }catch(Exception ex){
                         ex.printStackTrace();
                         JOptionPane.showMessageDialog(MaSVi.this, Lang.getMes("Failed download."));
@@ -888,10 +911,13 @@ public class MaSVi extends JApplet{
                                                  "?word="+query+"&target=n2s");
                             nameReader = new BufferedReader(new InputStreamReader(cgiURL.openStream()));
                             String line;
-                            while((line = nameReader.readLine()) != null){
-                                nameStr += line+"\n";
+                            try{
+                                while((line = nameReader.readLine()) != null){
+                                    nameStr += line+"\n";
+                                }
+                            }finally{
+                                nameReader.close();
                             }
-                            nameReader.close();
                         }catch(Exception ex){
                             JOptionPane.showMessageDialog(MaSVi.this, Lang.getMes("Failed download."));
                             return;

@@ -71,6 +71,8 @@ public class CgiSearchTest extends SharedAppletTest {
             down.server.stop();
             AppletFixture.select(down.speciesPanel.getTree(), "ROSA CANINA");
             assertEquals("Failed download.", AppletFixture.dialog());
+            down.search("FL5", 1, 0);
+            assertEquals("Failed download.", AppletFixture.dialog());
             down.search("Glycine", 2, 0);
             assertEquals("Word: Glycine\nFlavonoids: 0\nSpecies: 2\nTotal 2 Hits.", AppletFixture.dialog());
         } finally {

@@ -5,7 +5,12 @@ import static org.junit.Assert.assertTrue;
 import general.ArraysNode;
 import general.ArraysTree;
 
+import java.awt.Frame;
 import java.awt.event.WindowEvent;
+import java.net.ServerSocket;
+
+import javax.swing.JButton;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,5 +48,27 @@ public class StartTest {
         AppletFixture.waitFor(() -> !app.treeViewer.isVisible());
         AppletFixture.onEdt(() -> AppletFixture.button("Show Tree View").doClick());
         assertTrue(app.treeViewer.isVisible());
+    }
+
+    @Test
+    public void aStartWhoseTreesCannotBeReadSaysSoAndClosesTheProgressWindow() throws Exception {
+        int port;
+        try (ServerSocket nobody = new ServerSocket(0)) {
+            port = nobody.getLocalPort();
+        }
+        MaSVi applet = AppletHost.start("protocol=http", "codeBaseURL=/localhost:" + port,
+                                        "dataBasePath=", "cgiBasePath=cgi-bin/");
+        try {
+            assertEquals("Failed download.", AppletFixture.dialog());
+            AppletFixture.waitFor(() -> {
+                for (Frame f : Frame.getFrames()) {
+                    if (f.isShowing() && f.getTitle().equals("Progress")) return false;
+                }
+                return true;
+            });
+            assertFalse(AppletFixture.find(applet, JButton.class, b -> true).isEnabled());
+        } finally {
+            SwingUtilities.getWindowAncestor(applet).dispose();
+        }
     }
 }
