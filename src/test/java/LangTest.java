@@ -55,13 +55,14 @@ public class LangTest {
             MaSVi.class.getResourceAsStream("lang.txt"), StandardCharsets.UTF_8)), "JP");
         List<String> missing = new ArrayList<>();
         for (String id : ids) {
-            try {
-                Lang.getMes(id);
-            } catch (NullPointerException e) {
-                missing.add(id);
-            }
+            if (Lang.getMes(id).equals(id)) missing.add(id); // no message is its own translation
         }
         assertEquals(List.of(), missing);
+
+        // an ID that the file lacks, and arguments with '$' and '\', come out as they are
+        assertEquals("No such message", Lang.getMes("No such message"));
+        assertEquals("Saved to C:\\Temp\\$1.txt",
+                     Lang.getMes("Saved to [ARG]", new String[] {"C:\\Temp\\$1.txt"}));
     }
 
     @Test

@@ -2,13 +2,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import general.ArraysNode;
 import general.ArraysTree;
+import general.ArraysTreeRenderer;
 import general.CollapsiblePanel;
 
 import java.awt.Component;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.util.List;
 import java.util.Set;
 
@@ -183,6 +186,44 @@ public class SearchAndBrowseTest extends SharedAppletTest {
         assertFalse(shown("MORACEAE"));
         AppletFixture.menu(sp, "ROSA", "Reset root(R)");
         assertEquals(0, sp.getRootIndex());
+    }
+
+    /** P holds A, which holds "a;Alpha", and a placeholder N/A, which holds Xi. */
+    private static ArraysTree smallTree() {
+        BufferedImage[] icon = {new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB)};
+        ArraysTree tree = new ArraysTree(new ArraysTreeRenderer(icon, icon, icon, icon, icon), false, true);
+        tree.readMoCARformat(String.join("\t", "[0][P]P 2", "[", "[0][A]A 1", "[", "[0][A1]a;Alpha", "]",
+                                         "[0][]N/A", "[", "[0][X]Xi", "]", "]"));
+        return tree;
+    }
+
+    @Test
+    public void readingPlainLabelsAndPlaceholders() throws Exception {
+        ArraysTree t = smallTree();
+        ArraysNode[] nodes = t.getAllNodes();
+        // Xi moves up beside A, and stays out of A's subtree
+        assertEquals(4, nodes.length);
+        assertEquals(2, t.getAllNodes(AppletFixture.index(t, "A")).length);
+        ArraysNode alpha = nodes[AppletFixture.index(t, "A1")];
+        assertEquals("a", alpha.getNameLabel(false));
+        assertEquals("Alpha", alpha.getNameLabel(true));
+        assertEquals(List.of("a", "alpha"), List.of(alpha.getSearchWords()));
+        assertEquals("Xi ", nodes[AppletFixture.index(t, "X")].getLabel(true));
+    }
+
+    @Test(timeout = 10000)
+    public void searchesAndSelectionOnASmallTree() throws Exception {
+        ArraysTree t = smallTree();
+        int alpha = AppletFixture.index(t, "A1"), xi = AppletFixture.index(t, "X");
+        assertEquals(0, t.getCommonParent(new int[] {alpha, xi}));
+        assertEquals(alpha, t.searchStringExactMatch("Alpha", false)[0]);
+        // each entry's hits stay marked
+        t.searchString(new String[] {"alpha", "xi"}, false);
+        assertEquals(Set.of("A1", "X"), Set.copyOf(AppletFixture.checked(t, true)));
+
+        t.setSelectedIndex(alpha);
+        t.clearSelection();
+        assertEquals(-1, t.getSelectedIndex());
     }
 
     @Test

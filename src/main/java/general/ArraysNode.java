@@ -1,5 +1,6 @@
 package general;
 
+import java.util.Objects;
 import java.util.Vector;
 
 /**
@@ -16,7 +17,7 @@ public class ArraysNode {
 
   private String id;
   private String nameLabel;
-  private String countLabel;
+  private String countLabel = "";
   private String alias;
   private String[] jp_names;
   private String[] en_names;
@@ -82,7 +83,7 @@ public class ArraysNode {
     // countLabel " 12".
     pos = (label.lastIndexOf(" "));
     // pos must be above 0 so a label that starts with its only space keeps it; with no space
-    // countLabel stays null.
+    // countLabel stays empty.
     if(pos>0){
       countLabel = label.substring(pos);
       if(!countLabel.matches("^ [0-9]*$")){
@@ -110,17 +111,18 @@ public class ArraysNode {
       ws = ws.replaceAll("\\$", ";");
       hasEx = true;
     }else{
-      // Otherwise the label is read as alias;name, and stray '$' marks, including the sentinel,
-      // are stripped once.
+      // Otherwise the label is read as alias;name: the sentinel is stripped from the field that
+      // ends with it, and the search words are taken from the label alone.
       names = ws.split(";");
       alias = names[0];
-      alias = alias.replaceFirst("\\$","");
+      alias = alias.replaceFirst("\\$\t","");
       if(names.length == 1 || names[1].length() == 0){
         nameLabel = alias;
       }else{
         nameLabel = names[1];
-        nameLabel = nameLabel.replaceFirst("\\$","");
+        nameLabel = nameLabel.replaceFirst("\\$\t","");
       }
+      ws = label;
       hasEx = false;
     }
     // Runs of ';' collapse to one so no empty search words appear between fields; matching is
@@ -191,7 +193,6 @@ public class ArraysNode {
    */
   public String getLabel(boolean name){
     if(name == true){
-      // countLabel may be null here, which would print as "null".
       return nameLabel+" "+countLabel;
     }else{
       return alias;
@@ -434,14 +435,13 @@ public class ArraysNode {
   }
 
   /**
-   * Compares the strings by reference, not content, and overloads rather than overrides
-   * Object.equals.
+   * Compares the strings by content, and overloads rather than overrides Object.equals.
    */
   public boolean equals(ArraysNode aNode){
     return this.parent == aNode.parent
-    && this.nameLabel == aNode.nameLabel
-    && this.countLabel == aNode.countLabel
-    && this.id == aNode.id
+    && Objects.equals(this.nameLabel, aNode.nameLabel)
+    && Objects.equals(this.countLabel, aNode.countLabel)
+    && Objects.equals(this.id, aNode.id)
     && this.imageNumber == aNode.imageNumber;
   }
 

@@ -341,8 +341,8 @@ public class ArraysTree extends JComponent implements Scrollable{
   /**
    * Climbs toward a common ancestor by always lifting the deeper-numbered of parent[0] and
    * parent[i]. This works because in pre-order a parent's index is always smaller than its
-   * child's. It ends once every entry equals parent[0] in a single full pass. With a one-element
-   * array it returns that element unchanged.
+   * child's. It ends once every other entry equals parent[0] in a single full pass. With a
+   * one-element array it returns that element unchanged.
    */
   public int getCommonParent( int[] child ){
     int[] parent = new int[ child.length ];
@@ -351,9 +351,8 @@ public class ArraysTree extends JComponent implements Scrollable{
       parent[ i ] = child[ i ];
     }
 
-    // cnt only reaches child.length - 1 per pass, because the loop starts at i = 1. So this
-    // condition holds only for an empty array, and the result then comes from parent[0].
-    while( cnt != child.length ){
+    // cnt reaches at most child.length - 1 per pass, because the loop starts at i = 1.
+    while( cnt < child.length - 1 ){
       cnt = 0;
       for( int i = 1; i < child.length; i++ ){
         if( parent[ 0 ] < parent[ i ] ){
@@ -426,8 +425,8 @@ public class ArraysTree extends JComponent implements Scrollable{
             nodes[ child ].setImportant( 1 );
           }
           matchID = nodes[ child ].getID();
-          // This throws if a child's id is longer than the remaining classID.
-          if( !matchID.equals( classIDs[ i ].substring( 0, matchID.length() ) ) ){ continue; }
+          // A child's id must begin the classID; a longer id does not match.
+          if( !classIDs[ i ].startsWith( matchID ) ){ continue; }
  
           isNoChild = false;
           childIndex = nodes[ child ].getChildren();
@@ -466,7 +465,8 @@ public class ArraysTree extends JComponent implements Scrollable{
   /**
    * Each text entry is split on spaces. A search word matches a node when every lower-cased piece
    * occurs somewhere in one of its search words. A whole-word equal match gets importance 99. Each
-   * node is counted and listed once, tracked through hit.
+   * node is counted and listed once, tracked through hit. Marks are reset before the first entry
+   * only, so the hits of every entry stay marked.
    */
   public int[] searchString( String[] text, boolean onlyChecked ){
     int level = nodes[ rootIndex ].getLevel();
@@ -490,9 +490,9 @@ public class ArraysTree extends JComponent implements Scrollable{
 
         if( onlyChecked ){
           if( !nodes[ j ].isChecked() ){ continue; }
-          nodes[ j ].setImportant( 1 );
+          if( i == 0 ){ nodes[ j ].setImportant( 1 ); }
         }
-        else{
+        else if( i == 0 ){
           nodes[ j ].setChecked( false );
           nodes[ j ].setImportant( 0 );
         }
@@ -510,9 +510,7 @@ public class ArraysTree extends JComponent implements Scrollable{
                 hit[ j ] = true;
                 children.add( new Integer( j ) );
                 increaseHitCount( j );
-                // Checks the lower-cased word but adds the original text, so mixed-case input can
-                // be added more than once.
-                if( !hitWords.contains( word ) ){
+                if( !hitWords.contains( text[ i ] ) ){
                   hitWords.add( text[ i ] );
                 }
               }
@@ -670,8 +668,7 @@ public class ArraysTree extends JComponent implements Scrollable{
   }
   /**
    * Ignores indexes above the current root's level, and nodes under a hidden parent unless they or
-   * a descendant are checked. Because -1 is rejected, clearSelection leaves the selection
-   * unchanged.
+   * a descendant are checked.
    */
   public void setSelectedIndex( int index ){
     if( index < 0 || nodes.length <= index ){ return; }
@@ -698,7 +695,8 @@ public class ArraysTree extends JComponent implements Scrollable{
     repaint();
   }
   public void clearSelection(){
-    setSelectedIndex( -1 );
+    selectedIndex = -1;
+    repaint();
   }
   public void moveScrollForRow( int row, boolean isRoundX ){
       moveScroll( getVisibleArrays( row + 1 )[ row ], row, isRoundX );
@@ -869,8 +867,9 @@ public class ArraysTree extends JComponent implements Scrollable{
     Enumeration breadthFist = null;
 
     // Walks level by level, growing regroup as it goes. When a child whose label starts with
-    // IGNORE_STRING is removed, its children are appended to the same parent and the parent is
-    // queued again so they get visited.
+    // IGNORE_STRING is removed, its children go to the front of the same parent and the parent is
+    // queued again so they get visited. They keep their deeper levels, so in front of their new
+    // siblings no sibling's level run takes them in.
     for( int i = 0; regroup.size() > i; i++ ){
       DefaultMutableTreeNode nowParent = (DefaultMutableTreeNode)regroup.get( i );
 
@@ -893,7 +892,7 @@ public class ArraysTree extends JComponent implements Scrollable{
 
           for( int j = 0; j < children.length; j++ ){
             nowChild.remove( children[ j ] );
-            nowParent.insert( children[ j ], nowParent.getChildCount() );
+            nowParent.insert( children[ j ], j );
           }
           regroup.add( nowParent );
         }
@@ -1420,10 +1419,11 @@ public class ArraysTree extends JComponent implements Scrollable{
       public void actionPerformed( ActionEvent e ){
         if( selectedIndex == -1 ){ return; }
         // Changing the root leaves hide and check state as they were. Reset sets the root back to
-        // 0 without collapsing anything.
+        // 0 without collapsing anything. Both size the view for the new root.
         rootIndex = selectedIndex;
         nodes[ rootIndex ].setImageNumber( 1 );
         expand( rootIndex, false );
+        setPreferredSize();
 
         repaint();
       }
@@ -1432,6 +1432,7 @@ public class ArraysTree extends JComponent implements Scrollable{
       public void actionPerformed( ActionEvent e ){
         nodes[ rootIndex ].setImageNumber( 0 );
         rootIndex = 0;
+        setPreferredSize();
 
         repaint();
       }

@@ -264,6 +264,7 @@ public class CollapsiblePanel extends JPanel {
         arrayY[2] = y - arrayY[2];
       }
       g2.fillPolygon(arrayX, arrayY, 3);
+      g2.dispose();
     }
   }
 }

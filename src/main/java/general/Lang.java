@@ -3,10 +3,11 @@ package general;
 import java.io.BufferedReader;
 import java.util.Locale;
 import java.util.TreeMap;
+import java.util.regex.Matcher;
 
 /**
- * Static message lookup. Translation happens only when the language is "JP"; otherwise ids are
- * returned as they are.
+ * Static message lookup. Translation happens only when the language is "JP"; otherwise ids, and
+ * ids that the message file lacks, are returned as they are.
  */
 public class Lang {
 
@@ -70,11 +71,9 @@ public class Lang {
 		id = id.replaceAll("\n", "\\\\n");
 		String str = "";
 		if (isDebug) {
-			// An id missing from the map makes map.get return null, and the following call then
-			// throws.
-			str = id + " " + map.get(id).replaceAll("\\\\n", "\n");
+			str = id + " " + map.getOrDefault(id, id).replaceAll("\\\\n", "\n");
 		} else {
-			str = map.get(id).replaceAll("\\\\n", "\n");
+			str = map.getOrDefault(id, id).replaceAll("\\\\n", "\n");
 		}
 		return str;
 	}
@@ -90,14 +89,15 @@ public class Lang {
 	public static String getMes(String id, String[] arg) {
 		String str = "";
 		if (lang.equals("JP")) {
-			str = map.get(id);
+			str = map.getOrDefault(id, id);
 		} else {
 			str = id;
 		}
-		// Each argument replaces the next "[ARG]" in order; extra arguments are ignored.
+		// Each argument replaces the next "[ARG]" in order, taken literally; extra arguments are
+		// ignored.
 		if (str != null) {
 			for (int i = 0; i < arg.length; i++) {
-				str = str.replaceFirst("\\[ARG\\]", arg[i]);
+				str = str.replaceFirst("\\[ARG\\]", Matcher.quoteReplacement(arg[i]));
 			}
 		}
 		str = str.replaceAll("\\\\n", "\n");
