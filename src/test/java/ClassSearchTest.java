@@ -63,12 +63,25 @@ public class ClassSearchTest extends SharedAppletTest {
     public void familyModeShowsTheStatisticOfTheSelectedFamily() throws Exception {
         AppletFixture.select(sp, "ROSACEAE");
         JToggleButton family = (JToggleButton)AppletFixture.button("Family");
+        JToggleButton id = (JToggleButton)AppletFixture.button("ID");
         try {
             AppletFixture.onEdt(family::doClick);
             assertEquals("ROSACEAE", idField.getText());
             assertEquals("8", hitField.getText());
             AppletFixture.onEdt(() -> core.setSelectedIndex(5)); // Flavonols only
             assertEquals("4", hitField.getText());
+
+            // back in ID mode: the pattern built in Family mode, and its count
+            AppletFixture.onEdt(id::doClick);
+            assertEquals("FL5?????????", idField.getText());
+            hitCountIs("7");
+            // a count still on its way when Family mode is picked leaves the family's count
+            AppletFixture.onEdt(() -> {
+                core.setSelectedIndex(0);
+                family.doClick();
+            });
+            Thread.sleep(500);
+            assertEquals("8", hitField.getText());
         } finally {
             AppletFixture.onEdt(() -> {
                 core.setSelectedIndex(0);

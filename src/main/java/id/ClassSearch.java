@@ -32,6 +32,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
+import javax.swing.SwingUtilities;
 
 public class ClassSearch extends JPanel implements ActionListener
 {
@@ -150,10 +151,13 @@ public class ClassSearch extends JPanel implements ActionListener
 		ButtonGroup group = new ButtonGroup();
 		group.add(modeButton[0]);
 		group.add(modeButton[1]);
+		// Switching back to ID shows the current ID pattern again and fetches its count anew.
 		modeButton[0].addActionListener(new ActionListener(){
 			public void actionPerformed(ActionEvent event){
 				searchButton.setText(Lang.getMes("ID search"));
 				hitField.setText(hitCount[0] + "");
+				prevID = "";
+				setID();
 				repaint();
 			}
 		});
@@ -547,10 +551,13 @@ public class ClassSearch extends JPanel implements ActionListener
 			String text = "";
 			String line;
 
-			while((line=reader.readLine()) != null){
-				text += line + "\n";
+			try {
+				while((line=reader.readLine()) != null){
+					text += line + "\n";
+				}
+			} finally {
+				reader.close();
 			}
-			reader.close();
 
 			result = text.split("\n");
 		} catch (Exception e){
@@ -906,7 +913,8 @@ public class ClassSearch extends JPanel implements ActionListener
 		prevID = searchID;
 
 		// The count is fetched on a background thread so the panel stays responsive. The field
-		// shows "?" when the reply is empty or the request fails.
+		// shows "?" when the reply is empty or the request fails, and only while the pattern is
+		// still the latest one in ID mode (see setHitCount).
 		try {
 			Thread thread = new Thread(new Runnable(){
 				public void run(){
@@ -914,17 +922,20 @@ public class ClassSearch extends JPanel implements ActionListener
 						URL url = new URL(ClassSearch.this.url + "?id=" + searchID + "&flag=0");
 						BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
 						String line;
-						line = reader.readLine();
-						reader.close();
+						try {
+							line = reader.readLine();
+						} finally {
+							reader.close();
+						}
 
 						if(line == null){
-							hitField.setText("?");
+							setHitCount(searchID, "?");
 						} else {
-							hitField.setText(line);
+							setHitCount(searchID, line);
 						}
 					} catch (Exception ex){
 						ex.printStackTrace();
-						hitField.setText("?");
+						setHitCount(searchID, "?");
 					}
 				}
 			});
@@ -934,6 +945,17 @@ public class ClassSearch extends JPanel implements ActionListener
 		} catch (Exception e){
 			e.printStackTrace();
 		}
+	}
+	/**
+	 * Shows on the event thread the count fetched for searchID, unless another pattern has been
+	 * built since or Family mode is on, whose count the field then holds.
+	 */
+	private void setHitCount(final String searchID, final String count){
+		SwingUtilities.invokeLater(new Runnable(){
+			public void run(){
+				if(searchID.equals(prevID) && modeButton[0].isSelected()) hitField.setText(count);
+			}
+		});
 	}
 	/**
 	 * Normalises two corner points into a rectangle with non-negative width and height, whatever
