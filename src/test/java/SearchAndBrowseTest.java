@@ -219,7 +219,7 @@ public class SearchAndBrowseTest extends SharedAppletTest {
         assertEquals(alpha, t.searchStringExactMatch("Alpha", false)[0]);
         // each entry's hits stay marked
         t.searchString(new String[] {"alpha", "xi"}, false);
-        assertEquals(Set.of("A1", "X"), Set.copyOf(AppletFixture.checked(t, true)));
+        assertEquals(Set.of("A1", "X"), marked(t, true));
 
         t.setSelectedIndex(alpha);
         t.clearSelection();
