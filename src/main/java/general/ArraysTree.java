@@ -799,11 +799,11 @@ public class ArraysTree extends JComponent implements Scrollable{
     String token = null;
     String pretoken = null;
     Vector current = new Vector();
-    Stack node = new Stack();
-    Stack vector = new Stack();
+    Stack parents = new Stack();
+    Stack siblingLists = new Stack();
     MutableTreeNode rootNode = null;
-    boolean is_first = false;
-    int id = -1;
+    boolean haveInfo = false;
+    int imageNumber = -1;
     int level = 0;
 
     while( st.hasMoreTokens() ){
@@ -819,52 +819,52 @@ public class ArraysTree extends JComponent implements Scrollable{
         if( pretoken.equals( "[" ) || pretoken.equals( "]" ) ){
           current.add( new DefaultMutableTreeNode( new ArraysNode( 0, "", false, level ) ) );
         }
-        node.push( current.lastElement() );
-        vector.push( current );
+        parents.push( current.lastElement() );
+        siblingLists.push( current );
         current = new Vector();
         continue;
       }
       else if( token.equals( "]" ) ){
         level--;
-        MutableTreeNode pop = (MutableTreeNode)node.pop();
+        MutableTreeNode parent = (MutableTreeNode)parents.pop();
         for( int i = 0; i < current.size(); i++ ){
           // Each child is inserted at position 0, so children end up in reverse of the order they
           // were read.
-          pop.insert( (MutableTreeNode)current.get( i ), 0 );
+          parent.insert( (MutableTreeNode)current.get( i ), 0 );
         }
-        current = (Vector)vector.pop();
+        current = (Vector)siblingLists.pop();
         continue;
       }
 
-      // A leading 'i' flags the node as the first one and is stripped before the remaining token
+      // A leading 'i' flags a node that has information and is stripped before the remaining token
       // is parsed.
-      is_first = ( token.charAt( 0 ) == 'i' ? true : false );
-      if( is_first ){ token = token.substring( 1 ); }
-      id = -1;
+      haveInfo = token.charAt( 0 ) == 'i';
+      if( haveInfo ){ token = token.substring( 1 ); }
+      imageNumber = -1;
 
-      // An optional leading numeric id in square brackets is taken off first. Tokens without one
-      // keep id -1.
+      // An optional leading icon number in square brackets is taken off first. Tokens without one
+      // keep -1.
       if( token.matches( "^\\[[0-9]*\\].*$" ) ){
         int pos = token.indexOf( "]" );
-        id = Integer.parseInt( token.substring( 1, pos ) );
+        imageNumber = Integer.parseInt( token.substring( 1, pos ) );
         token = token.substring( pos + 1 );
       }
 
-      // After trimming spaces, the token is expected to start with a bracketed tag. Its label is
-      // whatever follows the closing bracket.
+      // After trimming spaces, the token is expected to start with the bracketed node ID. Its label
+      // is whatever follows the closing bracket.
       token = token.replaceFirst( "^ *", "" ).replaceFirst( " *$", "" );
       int pos = token.indexOf( "]" );
-      String tag = token.substring( 1, pos );
+      String id = token.substring( 1, pos );
       token = token.substring( pos + 1 );
 
-      current.add( new DefaultMutableTreeNode( new ArraysNode( 0, token, tag, id, is_first, level ) ) );
+      current.add( new DefaultMutableTreeNode( new ArraysNode( 0, token, id, imageNumber, haveInfo, level ) ) );
 
       if( rootNode == null ){ rootNode = (MutableTreeNode)current.get( 0 ); }
     }
 
     ArrayList regroup = new ArrayList();
     regroup.add( rootNode );
-    Enumeration breadthFist = null;
+    Enumeration nowChildren = null;
 
     // Walks level by level, growing regroup as it goes. When a child whose label starts with
     // IGNORE_STRING is removed, its children go to the front of the same parent and the parent is
@@ -873,11 +873,11 @@ public class ArraysTree extends JComponent implements Scrollable{
     for( int i = 0; regroup.size() > i; i++ ){
       DefaultMutableTreeNode nowParent = (DefaultMutableTreeNode)regroup.get( i );
 
-      breadthFist = nowParent.children();
+      nowChildren = nowParent.children();
 
       // The removal changes the parent's children while this enumeration is still walking them.
-      while( breadthFist.hasMoreElements() ){
-        DefaultMutableTreeNode nowChild = (DefaultMutableTreeNode)breadthFist.nextElement();
+      while( nowChildren.hasMoreElements() ){
+        DefaultMutableTreeNode nowChild = (DefaultMutableTreeNode)nowChildren.nextElement();
         ArraysNode nowData = (ArraysNode)nowChild.getUserObject();
 
         if( nowData.getLabel( false ).indexOf( IGNORE_STRING ) == 0 ){
