@@ -94,9 +94,9 @@ public class ArraysTree extends JComponent implements Scrollable{
           int index = (Integer)hit.remove( 0 );
           // Indent of the clicked row: depth below the current root times WIDTH. The expand handle
           // starts there and the check box follows it.
-          int selfIndex = ( getPhysicalLevel( index ) - getPhysicalLevel( rootIndex ) - 1 ) * WIDTH;
-          if( selfIndex <= e.getX() &&
-              e.getX() <= selfIndex + render.getHandleImageWidth() && !nodes[ index ].isLeaf() ){
+          int startX = ( getPhysicalLevel( index ) - getPhysicalLevel( rootIndex ) - 1 ) * WIDTH;
+          if( startX <= e.getX() &&
+              e.getX() <= startX + render.getHandleImageWidth() && !nodes[ index ].isLeaf() ){
             if( nodes[ index ].isExpand() ){
               collapse( index );
             }
@@ -105,10 +105,10 @@ public class ArraysTree extends JComponent implements Scrollable{
             }
           }
           else{
-            selfIndex += render.getHandleImageWidth() + render.getCheckImageWidth();
+            startX += render.getHandleImageWidth() + render.getCheckImageWidth();
             // The label's hit area runs from after the handle and check box to the end of the text
             // plus the icon width. Only a change of selection notifies listeners, with type 1.
-            if(  selfIndex <= e.getX() && e.getX() <= selfIndex + metrics.stringWidth( nodes[ index ].toString() ) + render.getIconImageWidth() ){
+            if(  startX <= e.getX() && e.getX() <= startX + metrics.stringWidth( nodes[ index ].toString() ) + render.getIconImageWidth() ){
               if( selectedIndex != index ){
                 notifyArraysTreeSelectionListeners( new ArraysTreeSelectionEvent( ArraysTree.this,
                                                                                   1,
@@ -156,9 +156,9 @@ public class ArraysTree extends JComponent implements Scrollable{
           }
           else{
             int index = (Integer)hit.remove( 0 );
-            int checkIndex = ( getPhysicalLevel( index ) - getPhysicalLevel( rootIndex ) - 1 ) * WIDTH + render.getHandleImageWidth();
-            if( checkIndex <= e.getX() &&
-                e.getX() <= checkIndex + render.getCheckImageWidth() ){
+            int checkX = ( getPhysicalLevel( index ) - getPhysicalLevel( rootIndex ) - 1 ) * WIDTH + render.getHandleImageWidth();
+            if( checkX <= e.getX() &&
+                e.getX() <= checkX + render.getCheckImageWidth() ){
               nodes[ index ].setChecked( !nodes[ index ].isChecked() );
               repaint();
             }
@@ -480,7 +480,6 @@ public class ArraysTree extends JComponent implements Scrollable{
 
     for( int i = 0; i < text.length; i++ ){
       String word = text[ i ];
-      int cnt = 0;
       String[] wordArray;
       word = word.toLowerCase();
       wordArray = word.split( " " );
@@ -506,7 +505,6 @@ public class ArraysTree extends JComponent implements Scrollable{
           }
           if( cntIn == wordArray.length ){
               if( !hit[ j ] ){
-                cnt++;
                 hit[ j ] = true;
                 children.add( new Integer( j ) );
                 increaseHitCount( j );
@@ -559,8 +557,6 @@ public class ArraysTree extends JComponent implements Scrollable{
     }
     word = word.replaceAll( "\\- ", "-" );
     word = word.replaceAll( "  ", " " ); 
-    int cnt = 0;
-    int finalLoop = 0;
     word = word.toLowerCase();
 
     for( int i = rootIndex; i < nodes.length && ( nodes[ i ].getLevel() > level || i == rootIndex ); i++ ){
@@ -578,7 +574,6 @@ public class ArraysTree extends JComponent implements Scrollable{
       nodeName = nodes[ i ].getSearchWords();
       for( int j = 0; j < nodeName.length; j++ ){
         if( nodeName[ j ].equals( word ) ){
-          cnt++;
           children.add( new Integer( i ) );
           increaseHitCount( i );
           hitWords.add( text );
@@ -587,12 +582,6 @@ public class ArraysTree extends JComponent implements Scrollable{
           nodes[ i ].setChecked( true );
           break;
         }
-      }
-    }
-    // finalLoop is only changed here and never read afterwards.
-    if( cnt == 0 ){
-      if( !text.equals( text.replaceAll( "\\- ", "" ) ) ){
-        finalLoop--;
       }
     }
 
@@ -619,7 +608,7 @@ public class ArraysTree extends JComponent implements Scrollable{
     }
     String[] hit = new String[ hitWords.size() ];
     for( int i = 0; i < hit.length; i++ ){
-      hit[ i ] = (String)hitWords.get( i );
+      hit[ i ] = hitWords.get( i );
     }
     return hit;
   }
@@ -923,11 +912,11 @@ public class ArraysTree extends JComponent implements Scrollable{
    * Expands the node and all its ancestors directly, with no scrolling, and recomputes the size
    * once at the end.
    */
-  public void expandToRoot( int[] indicies ){
-    for( int i = 0; i < indicies.length; i++ ){
-      if( indicies[ i ] < 0 || nodes.length <= indicies[ i ] ){ continue; }
+  public void expandToRoot( int[] indices ){
+    for( int i = 0; i < indices.length; i++ ){
+      if( indices[ i ] < 0 || nodes.length <= indices[ i ] ){ continue; }
 
-      int index = indicies[ i ];
+      int index = indices[ i ];
       while( index != -1 ){
         nodes[ index ].expand();
         index = nodes[ index ].getNodeParent();
@@ -1024,8 +1013,8 @@ public class ArraysTree extends JComponent implements Scrollable{
     }
     else{
       visibleRect = new Rectangle( 0, 0, 
-                                   (int)( (JComponent)getParent() ).getPreferredSize().getWidth(),
-                                   (int)( (JComponent)getParent() ).getPreferredSize().getHeight() );
+                                   (int)getParent().getPreferredSize().getWidth(),
+                                   (int)getParent().getPreferredSize().getHeight() );
     }
 
     int startRow = (int)visibleRect.getY() / HEIGHT;
