@@ -38,10 +38,10 @@ public class TreePanel extends JPanel {
     
     
     public TreePanel(ImageIcon[] images, String treeData, ArraysTreeRenderer renderer,
-                     String helpMessage, boolean useAllNodeToRoot, boolean useBlackCount) {
+                     String helpMessage, boolean idDisplay, boolean alias) {
         this.renderer = renderer;
         
-        tree = new ArraysTree(this.renderer, useAllNodeToRoot, useBlackCount);
+        tree = new ArraysTree(this.renderer, idDisplay, alias);
         tree.readMoCARformat(treeData);
         
         scroll = new JScrollPane(tree);
@@ -119,7 +119,7 @@ public class TreePanel extends JPanel {
     public int searchID(String[] nodeID, boolean addOrRemove) {
         tree.clearHitCount();
         int[] hits;
-        hits = tree.searchNodes(nodeID, addOrRemove, 99);
+        hits = tree.searchNodes(nodeID, addOrRemove, ArraysNode.MAX_IMPORTANT);
         
         if (hits.length > 0) {
             // 全表示オプションに従ってルート以下の表示を設定する。 
@@ -136,16 +136,16 @@ public class TreePanel extends JPanel {
      */
     public int searchByClassID(String[] ids, boolean checkOn) {
         tree.clearHitCount();
-        int[] p = tree.searchNodeByClassID(ids, checkOn, 99);
+        int[] hits = tree.searchNodeByClassID(ids, checkOn, ArraysNode.MAX_IMPORTANT);
         
-        if (p.length > 0) {
+        if (hits.length > 0) {
             // 全表示オプションに従ってルート以下の表示を設定する。 
             tree.setHide(tree.getRootIndex(), !getToggleSelected(BUTTON_SHOWALL));
             // ただしスクロールするかどうかはオプション指定に従う。 
             if (!getToggleSelected(BUTTON_SHOWFIX))
-                tree.moveScrollForIndex(p[0], true);
+                tree.moveScrollForIndex(hits[0], true);
         }
-        return p.length;
+        return hits.length;
     }
     /**
      * 番号を検索し該当するノードにチェックを入れます。ヒットしたノードは展開されリーフのみ表示されます。<br>
@@ -173,8 +173,8 @@ public class TreePanel extends JPanel {
         }
         // 化合物番号を分離させる。
         for (; i < nodeID.length; i++) if (nodeID[i].length() > 0) tmp.add(nodeID[i]);
-        // Any compound ID equal to a species ID is dropped, so one ID is never searched under both
-        // depth limits; in the example above, compounds end up as {"a"}.
+        // Any compound ID equal to a species ID is dropped, so one ID is never searched with both
+        // importances; in the example above, compounds end up as {"a"}.
         for (int j = 0; j < speciesID.length; j++) {
             for (int k = 0; k < tmp.size(); k++) {
                 if (((String)tmp.get(k)).equals(speciesID[j])) {
@@ -193,9 +193,9 @@ public class TreePanel extends JPanel {
         int[] foundNodeC = new int[0];
         int[] foundNodeP = new int[0];
         if (speciesID.length > 0) {
-            // Species are searched with a depth of 99 and compounds with 1; the numbers are passed
-            // to ArraysTree.searchNodes as given.
-            foundNodeP = tree.searchNodes(speciesID, addOrRemove, 99);
+            // Species hits get the highest importance (red) and compound hits 1 (blue, or green
+            // when only ticked nodes are searched), as ArraysTree.searchNodes marks them.
+            foundNodeP = tree.searchNodes(speciesID, addOrRemove, ArraysNode.MAX_IMPORTANT);
         }
         if (compoundID.length > 0) {
             foundNodeC = tree.searchNodes(compoundID, addOrRemove, 1);
