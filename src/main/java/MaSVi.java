@@ -246,23 +246,21 @@ public class MaSVi extends JApplet{
 
                 //クエリを当てはめる
                 if(firstSearch != null){
-                    // The flag numbers match the cases in MainPanel.search: 0 for metabolite name,
-                    // 1 for ID, 2 for species. search() reads firstSearch to fill the search
-                    // field, so it is cleared only after search() has returned. Later searches
-                    // then leave the field alone.
+                    // search() reads firstSearch to fill the search field, so it is cleared only
+                    // after search() has returned. Later searches then leave the field alone.
                     if(firstTarget.equals("metabolite")){
                         mPanel.search(new SearchEvent(this,
-                                      true, false, 0,
+                                      true, false, SearchEvent.FLAG_METABOLITE,
                                       firstSearch, 0));
                         firstSearch = null;
                     }else if(firstTarget.equals("species")){
                         mPanel.search(new SearchEvent(this,
-                                      true, false, 2,
+                                      true, false, SearchEvent.FLAG_SPECIES,
                                       firstSearch, 0));
                         firstSearch = null;
                     }else if(firstTarget.equals("id")){
                         mPanel.search(new SearchEvent(this,
-                                      true, false, 1,
+                                      true, false, SearchEvent.FLAG_METABID,
                                       firstSearch, 0));
                         firstSearch = null;
                     }
@@ -272,8 +270,7 @@ public class MaSVi extends JApplet{
     }
 
     /**
-     * treePanel[0] is the species tree (SPECIES) and treePanel[1] the flavonoid tree (FLAVONOIDS).
-     * Both constant names and the literal indexes are used for them.
+     * treePanel[SPECIES] is the species tree and treePanel[FLAVONOIDS] the flavonoid tree.
      */
     class MainPanel extends JPanel{
         public final int SPECIES = 0;
@@ -312,8 +309,8 @@ public class MaSVi extends JApplet{
             CollapsibleSplitPane sPane = new CollapsibleSplitPane(
                 Lang.getMes("SpeciesTree"), Lang.getMes("FlavonoidTree"),
                 CollapsiblePanel.HORIZONTAL);
-            sPane.getCollapsiblePanel(1).add(treePanel[0]);
-            sPane.getCollapsiblePanel(2).add(treePanel[1]);
+            sPane.getCollapsiblePanel(1).add(treePanel[SPECIES]);
+            sPane.getCollapsiblePanel(2).add(treePanel[FLAVONOIDS]);
             sPane.setDividerLocation(280);
             add(sPane);
         }
@@ -341,16 +338,16 @@ public class MaSVi extends JApplet{
             int hits0 = 0, hits1 = 0, hits2 = 0;
 
             switch(flag){
-                case 0: //metabolite name
-                    currentPanel = treePanel[1]; //flavonoids
+                case SearchEvent.FLAG_METABOLITE: //metabolite name
+                    currentPanel = treePanel[FLAVONOIDS]; //flavonoids
                     break;
-                case 1:
+                case SearchEvent.FLAG_METABID:
                     //ID search
                     if(!e.getPileFlag()){
                         // Unless piling, the flavonoid tree is emptied before the ID query runs. A
                         // query that is cancelled or finds nothing therefore still leaves it
                         // cleared.
-                        treePanel[1].clear();
+                        treePanel[FLAVONOIDS].clear();
                     }
                     String[] fIDs = classSearch.queryID(words[0]);
                     if(fIDs == null){
@@ -367,26 +364,26 @@ public class MaSVi extends JApplet{
                     }
                     // This local hitCount shadows the field, so an ID search leaves the field's
                     // count unchanged.
-                    int hitCount = treePanel[1].searchIDex(fIDs, e.getPileFlag());
+                    int hitCount = treePanel[FLAVONOIDS].searchIDex(fIDs, e.getPileFlag());
                     imageViewer.setHitNumber(hitCount);
                     if(firstSearch != null){
-                        imageViewer.setSearchField(firstSearch, 1);
+                        imageViewer.setSearchField(firstSearch, SearchEvent.FLAG_METABID);
                     }
                     JOptionPane.showMessageDialog(mPanel, "ID: "+words[0]+"\n"+
                         Lang.getMes("Flavonoids")+": "+hitCount+Lang.getMes("Hits."));
                     return;
-                case 2:
-                    currentPanel = treePanel[0]; //species
+                case SearchEvent.FLAG_SPECIES:
+                    currentPanel = treePanel[SPECIES]; //species
                     break;
             } //end of switch
 
             //Clear trees
             if(e.getInitFlag()){
-                if(flag != 0 && flag != 1){
-                    treePanel[0].clear();
+                if(flag != SearchEvent.FLAG_METABOLITE && flag != SearchEvent.FLAG_METABID){
+                    treePanel[SPECIES].clear();
                 }
-                if(flag != 2){
-                    treePanel[1].clear();
+                if(flag != SearchEvent.FLAG_SPECIES){
+                    treePanel[FLAVONOIDS].clear();
                 }
                 hitCount = 0;
             }
@@ -440,11 +437,11 @@ public class MaSVi extends JApplet{
             hitCount = hits1 + hits2 + hits0;
             imageViewer.setHitNumber(hitCount);
             if(firstSearch != null){
-                int f = 2;
+                int f = SearchEvent.FLAG_SPECIES;
                 if(firstTarget.equals("metab")){
-                    f = 0;
+                    f = SearchEvent.FLAG_METABOLITE;
                 }else if(firstTarget.equals("id")){
-                    f = 1;
+                    f = SearchEvent.FLAG_METABID;
                 }
                 imageViewer.setSearchField(firstSearch, f);
             }
@@ -557,7 +554,7 @@ public class MaSVi extends JApplet{
 
                 System.out.println("Speciesのダウンロード完了: "+(System.currentTimeMillis() - time));
                 progress++;
-                treePanel[0] = new TreePanel(buttonIcons, line, atr,
+                treePanel[SPECIES] = new TreePanel(buttonIcons, line, atr,
                         Lang.getMes("* The tree represents plant species that can produce flavonoids.  The number on the right of each icon\n"+
                           "  indicates its number of children.  The tree structure is obtained from the NCBI Taxonomy [1] and\n"+
                           "  Japanese names, from Koishikawa Botanical Garden, University of Tokyo [2].\n\n"+
@@ -588,7 +585,7 @@ public class MaSVi extends JApplet{
                 System.out.println("Flavonoidsのダウンロード完了: "+(System.currentTimeMillis() - time));
                 progress++;
 
-                treePanel[1] = new TreePanel(buttonIcons, line, atr,
+                treePanel[FLAVONOIDS] = new TreePanel(buttonIcons, line, atr,
                         Lang.getMes("* The tree represents hierarchical, structural classification of\n"+
                           "  flavonoids [1].  The leaf nodes correspond to flavonoid molecules\n"+
                           "  with information such as MOL file (structure), compound name, exact\n"+
@@ -597,7 +594,7 @@ public class MaSVi extends JApplet{
                           "on/off the search using the buttons below the tree.\n\n"+
                           "[1] S. Mori, K. Ito \"Seeing Flavonoids in the Metabolic Map\n"+
                           "Viewer\" (in Japanese) Saibou Kougaku vol.25(12), 2006"), true, true);
-                treePanel[1].setEnabled(4, false);
+                treePanel[FLAVONOIDS].setEnabled(TreePanel.BUTTON_LANG, false);
                 System.out.println("Flavonoidsの初期化完了: "+(System.currentTimeMillis() - time));
                 progress += 8;
                 //Tree listener
@@ -618,7 +615,7 @@ public class MaSVi extends JApplet{
          * dialog when there are no nodes, the download fails, or the response is empty.
          */
         private String[] getFLIDFromSpecies(int index){
-            ArraysTree spTree = treePanel[0].getTree();
+            ArraysTree spTree = treePanel[SPECIES].getTree();
             int[] childIndexes = spTree.getAllNodes(index);
             if(childIndexes != null && childIndexes.length > 0){
                 ArraysNode[] spNodes = spTree.getAllNodes();
@@ -741,8 +738,8 @@ public class MaSVi extends JApplet{
          * other tree.
          */
         private void setTreeListener(){
-            final ArraysTree spTree = treePanel[0].getTree();
-            final ArraysTree flTree = treePanel[1].getTree();
+            final ArraysTree spTree = treePanel[SPECIES].getTree();
+            final ArraysTree flTree = treePanel[FLAVONOIDS].getTree();
             spTree.setActionListenerToOpen(new ActionListener(){
                 public void actionPerformed(ActionEvent e){
                     int selectedIndex = spTree.getSelectedIndex();
@@ -795,9 +792,9 @@ public class MaSVi extends JApplet{
             });
 
             //for the children
-            treePanel[0].addArraysTreeSelectionListener(new ArraysTreeSelectionListener(){
+            treePanel[SPECIES].addArraysTreeSelectionListener(new ArraysTreeSelectionListener(){
                 public void valueChanged(ArraysTreeSelectionEvent e){
-                    if(e.getOrigin() == 0){
+                    if(e.getOrigin() == ArraysTreeSelectionEvent.FLAG_DEFAULT){
                         return;
                     }
                     int selectedIndex = e.getIndex();
@@ -819,8 +816,8 @@ public class MaSVi extends JApplet{
 
                     // 2 while the species panel's switch toggle is on and 0 when it is off, so the
                     // (flag & 2) branch below marks flavonoids only while the toggle is on.
-                    int flag = treePanel[0].getToggleSelected(2) ? 2 : 0;
-                    if(treePanel[0].getToggleSelected(2) && node.getLevel() == 16){
+                    int flag = treePanel[SPECIES].getToggleSelected(TreePanel.BUTTON_SWITCH) ? 2 : 0;
+                    if(treePanel[SPECIES].getToggleSelected(TreePanel.BUTTON_SWITCH) && node.getLevel() == 16){
                         categoryLevelSearch(candidates);
                     }
 
@@ -882,14 +879,14 @@ public class MaSVi extends JApplet{
             });
 
             //for the children
-            treePanel[1].addArraysTreeSelectionListener(new ArraysTreeSelectionListener(){
+            treePanel[FLAVONOIDS].addArraysTreeSelectionListener(new ArraysTreeSelectionListener(){
                 public void valueChanged(ArraysTreeSelectionEvent e){
-                    if(e.getOrigin() == 0){
+                    if(e.getOrigin() == ArraysTreeSelectionEvent.FLAG_DEFAULT){
                         return;
                     }
-                    // Without toggle 2 in the flavonoid panel, no species lookup is made. The same
-                    // toggle is checked again after the download.
-                    if(!treePanel[FLAVONOIDS].getToggleSelected(2)){
+                    // Without the switch toggle in the flavonoid panel, no species lookup is made.
+                    // The same toggle is checked again after the download.
+                    if(!treePanel[FLAVONOIDS].getToggleSelected(TreePanel.BUTTON_SWITCH)){
                         return;
                     }
                     int selectedIndex = e.getIndex();
@@ -940,7 +937,7 @@ public class MaSVi extends JApplet{
                             names[i] = (String)vec2.remove(0);
                         }
 
-                        if(treePanel[FLAVONOIDS].getToggleSelected(2)){
+                        if(treePanel[FLAVONOIDS].getToggleSelected(TreePanel.BUTTON_SWITCH)){
                             treePanel[SPECIES].clear(); //species
                             Vector vec = new Vector();
                             int spaceAddress;

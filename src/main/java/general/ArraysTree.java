@@ -107,11 +107,11 @@ public class ArraysTree extends JComponent implements Scrollable{
           else{
             startX += render.getHandleImageWidth() + render.getCheckImageWidth();
             // The label's hit area runs from after the handle and check box to the end of the text
-            // plus the icon width. Only a change of selection notifies listeners, with type 1.
+            // plus the icon width. Only a change of selection notifies listeners, as a mouse event.
             if(  startX <= e.getX() && e.getX() <= startX + metrics.stringWidth( nodes[ index ].toString() ) + render.getIconImageWidth() ){
               if( selectedIndex != index ){
                 notifyArraysTreeSelectionListeners( new ArraysTreeSelectionEvent( ArraysTree.this,
-                                                                                  1,
+                                                                                  ArraysTreeSelectionEvent.FLAG_MOUSE,
                                                                                   index ) );
               }
               selectedIndex = index;
@@ -271,11 +271,11 @@ public class ArraysTree extends JComponent implements Scrollable{
         default:
           fire = false;
         }
-        // Every navigation key notifies listeners with type 2, even if the selection did not
-        // change.
+        // Every navigation key notifies listeners as a keyboard event, even if the selection
+        // did not change.
         if( fire ){
           notifyArraysTreeSelectionListeners( 
-            new ArraysTreeSelectionEvent( ArraysTree.this, 2, selectedIndex ) );
+            new ArraysTreeSelectionEvent( ArraysTree.this, ArraysTreeSelectionEvent.FLAG_KEYBOARD, selectedIndex ) );
           e.consume();
         }
       }
@@ -326,7 +326,7 @@ public class ArraysTree extends JComponent implements Scrollable{
 
           for( int i = 0; i < nodes.length; i++ ){
             nodes[ i ].setHitCount( 0 );
-            nodes[ i ].setImportant( 0 );
+            nodes[ i ].setImportant( ArraysNode.MIN_IMPORTANT );
             nodes[ i ].setChecked( false );
             nodes[ i ].setHide( false );
           }
@@ -493,7 +493,7 @@ public class ArraysTree extends JComponent implements Scrollable{
         }
         else if( i == 0 ){
           nodes[ j ].setChecked( false );
-          nodes[ j ].setImportant( 0 );
+          nodes[ j ].setImportant( ArraysNode.MIN_IMPORTANT );
         }
 
         nodeName = nodes[ j ].getSearchWords();
@@ -515,7 +515,7 @@ public class ArraysTree extends JComponent implements Scrollable{
 
               expandToRoot( nodes[ j ].getNodeParent() );
             if( nodeName[ k ].equals( word ) ){
-              nodes[ j ].setImportant( 99 );
+              nodes[ j ].setImportant( ArraysNode.MAX_IMPORTANT );
               break;
             }
             if( onlyChecked ){
@@ -568,7 +568,7 @@ public class ArraysTree extends JComponent implements Scrollable{
       }
       else{
         nodes[ i ].setChecked( false );
-        nodes[ i ].setImportant( 0 );
+        nodes[ i ].setImportant( ArraysNode.MIN_IMPORTANT );
       }
 
       nodeName = nodes[ i ].getSearchWords();
@@ -578,7 +578,7 @@ public class ArraysTree extends JComponent implements Scrollable{
           increaseHitCount( i );
           hitWords.add( text );
           expandToRoot( nodes[ i ].getNodeParent() );
-          nodes[ i ].setImportant( 99 );
+          nodes[ i ].setImportant( ArraysNode.MAX_IMPORTANT );
           nodes[ i ].setChecked( true );
           break;
         }
