@@ -335,7 +335,7 @@ public class MaSVi extends JApplet{
             TreePanel relatedPanel = null;
             String[] words = e.getWords();
             int flag = e.getFlag();
-            int hits0 = 0, hits1 = 0, hits2 = 0;
+            int hits1 = 0, hits2 = 0;
 
             switch(flag){
                 case SearchEvent.FLAG_METABOLITE: //metabolite name
@@ -433,8 +433,7 @@ public class MaSVi extends JApplet{
             }
             isSearch = false;
 
-            // hits0 is never changed from 0 here, so the total is hits1 + hits2.
-            hitCount = hits1 + hits2 + hits0;
+            hitCount = hits1 + hits2;
             imageViewer.setHitNumber(hitCount);
             if(firstSearch != null){
                 int f = SearchEvent.FLAG_SPECIES;
@@ -452,7 +451,7 @@ public class MaSVi extends JApplet{
             }
             JOptionPane.showMessageDialog(MaSVi.this.mPanel,
                 Lang.getMes("Word")+": "+word+"\n"+
-                Lang.getMes("Flavonoids")+": "+(hits1+hits0)+"\n"+
+                Lang.getMes("Flavonoids")+": "+hits1+"\n"+
                 Lang.getMes("Species")+": "+hits2+"\n"+
                 Lang.getMes("Total")+" "+hitCount+" "+Lang.getMes("Hits."));
         }
@@ -485,22 +484,22 @@ public class MaSVi extends JApplet{
 
                 // ImageIO.read throws on a missing resource URL. That skips everything else to the
                 // outer catch, and neither tree panel is created.
-                BufferedImage[] buttonImages = new BufferedImage[2];
-                buttonImages[0] = javax.imageio.ImageIO.read(
+                BufferedImage[] handleImages = new BufferedImage[2];
+                handleImages[0] = javax.imageio.ImageIO.read(
                                   MaSVi.this.getClass().getResource("/icon/tree/open.gif"));
-                buttonImages[1] = javax.imageio.ImageIO.read(
+                handleImages[1] = javax.imageio.ImageIO.read(
                                   MaSVi.this.getClass().getResource("/icon/tree/close.gif"));
-                BufferedImage[] selectionImages = new BufferedImage[2];
-                selectionImages[0] = javax.imageio.ImageIO.read(
-                                     MaSVi.this.getClass().getResource("/icon/tree/check.gif"));
-                selectionImages[1] = javax.imageio.ImageIO.read(
-                                     MaSVi.this.getClass().getResource("/icon/tree/uncheck.gif"));
-                BufferedImage[] leafImages = new BufferedImage[3];
-                leafImages[0] = javax.imageio.ImageIO.read(
+                BufferedImage[] checkImages = new BufferedImage[2];
+                checkImages[0] = javax.imageio.ImageIO.read(
+                                 MaSVi.this.getClass().getResource("/icon/tree/check.gif"));
+                checkImages[1] = javax.imageio.ImageIO.read(
+                                 MaSVi.this.getClass().getResource("/icon/tree/uncheck.gif"));
+                BufferedImage[] nodeImages = new BufferedImage[3];
+                nodeImages[0] = javax.imageio.ImageIO.read(
                                 MaSVi.this.getClass().getResource("/icon/tree/dir.gif"));
-                leafImages[1] = javax.imageio.ImageIO.read(
+                nodeImages[1] = javax.imageio.ImageIO.read(
                                 MaSVi.this.getClass().getResource("/icon/tree/dir_root.gif"));
-                leafImages[2] = javax.imageio.ImageIO.read(
+                nodeImages[2] = javax.imageio.ImageIO.read(
                                 MaSVi.this.getClass().getResource("/icon/tree/file.gif"));
                 BufferedImage[] infoImages = new BufferedImage[2];
                 infoImages[0] = javax.imageio.ImageIO.read(
@@ -509,8 +508,8 @@ public class MaSVi extends JApplet{
                                 MaSVi.this.getClass().getResource("/icon/tree/dir_hide.gif"));
                 BufferedImage[] circles = new BufferedImage[0];
 
-                ArraysTreeRenderer atr = new ArraysTreeRenderer(buttonImages, selectionImages,
-                    leafImages, infoImages, circles);
+                ArraysTreeRenderer atr = new ArraysTreeRenderer(handleImages, checkImages,
+                    nodeImages, infoImages, circles);
 
                 // 2 of the 19 units this method contributes to the progress bar.
                 progress += 2;
@@ -656,7 +655,6 @@ public class MaSVi extends JApplet{
                     JOptionPane.showMessageDialog(MaSVi.this, Lang.getMes("No node is related with the current species."));
                     return null;
                 }
-                int count = 0;
                 // split drops trailing empty strings, so a final newline adds no entry.
                 String[] lineA = line.split("\n");
                 //重複を除く
@@ -849,14 +847,11 @@ public class MaSVi extends JApplet{
                     }
                     int offset = 0;
                     String[] nameA = nameStr.split("\n");
-                    String authorName = "", mapName = "", jName = "", eName = "";
-                    String[] names = null;
                     // Clears the flavonoid tree, drops leading blank lines, and passes every
                     // remaining line, blank ones included, to searchByClassID. "\n\nA\nB\n" splits
                     // to ["","","A","B"], so ["A","B"] is searched.
                     if((flag & 2) != 0){
                         treePanel[FLAVONOIDS].clear(); //flavonoids
-                        String pair = "";
                         while(offset < nameA.length){
                             if(!nameA[offset].equals("")){ //get the head of the map names
                                 break;
@@ -870,7 +865,6 @@ public class MaSVi extends JApplet{
                             offset++;
                             counter++;
                         }
-                        flTree.getAllNodes();
 
                         //Searching
                         treePanel[FLAVONOIDS].searchByClassID(nameA2, false);
