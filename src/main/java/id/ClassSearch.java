@@ -361,8 +361,8 @@ public class ClassSearch extends JPanel implements ActionListener
 
 		// The buttons sit at the same 36-pixel pitch as the rare labels drawn in paintComponent,
 		// so button i lines up with rare[i].
-		rareButton = new JToggleButton[9];
-		for(int i=0; i<9; i++){
+		rareButton = new JToggleButton[rareCh.length];
+		for(int i=0; i<rareCh.length; i++){
 			rareButton[i] = new JToggleButton(rareCh[i]);
 			rareButton[i].addActionListener(this);
 			rareButton[i].setBounds(530, baseY + i*36 + 22, 60, 18);
@@ -705,13 +705,13 @@ public class ClassSearch extends JPanel implements ActionListener
 			}
 			// Rare-pattern counts from hpCount[95..103] are drawn beside their labels in the
 			// right-hand column.
-			for(i=0; i<9; i++){
+			for(i=0; i<rareCh.length; i++){
 				String s = hpCount[i + 95] + "";
 				d.drawString(s, 615 - s.length()*7, baseY + i*36 + 37);
 			}
 		}
 		d.drawString("Rare pattern", 500 + MARGIN + 10, baseY + 15);
-		for(i=0; i<9; i++){
+		for(i=0; i<rare.length; i++){
 			d.drawString(rare[i], 500 + MARGIN + 7, baseY + i*36 + 37 + 16);
 		}
 
@@ -782,13 +782,13 @@ public class ClassSearch extends JPanel implements ActionListener
 
 // Method to set 8th Position which has combination limitation //
 	private void set8th(){
-		String id1 = ((ID)id3.getSelectedItem()).getID();
-		String id2 = ((ID)id7.getSelectedItem()).getID();
+		String coreID = ((ID)id3.getSelectedItem()).getID();
+		String glycosidationID = ((ID)id7.getSelectedItem()).getID();
 		String s;
-		if(id2.indexOf("G") >= 0 || id2.indexOf("D") >= 0){
-			s = id1 + "?";
+		if(glycosidationID.indexOf("G") >= 0 || glycosidationID.indexOf("D") >= 0){
+			s = coreID + "?";
 		} else {
-			s = id1 + id2;
+			s = coreID + glycosidationID;
 		}
 		id8.removeAllItems();
 		ID[] ids = idManager.get8th(s);
@@ -798,15 +798,14 @@ public class ClassSearch extends JPanel implements ActionListener
 
 // Method to set ID and search with a Regular Expression //
 	private void setID(){
-		String regex = ((ID)id1.getSelectedItem()).getRegex();
-		String s = regex + ((ID)id3.getSelectedItem()).getRegex();
+		String s = ((ID)id1.getSelectedItem()).getRegex() + ((ID)id3.getSelectedItem()).getRegex();
 		s += ((ID)id4.getSelectedItem()).getRegex();
 		int hitNum = 0;
 		for(int j=0; j<hitFlag.length; j++){
 			if(hitFlag[j]) hitNum++;
 		}
 		int rareNum = 0;
-		for(int k=0; k<9; k++){
+		for(int k=0; k<rareButton.length; k++){
 			if(rareButton[k].isSelected()) rareNum++;
 		}
 		int k;
@@ -814,7 +813,7 @@ public class ClassSearch extends JPanel implements ActionListener
 			s += "??";
 		} else if(hitNum + rareNum == 1){
 			if(rareNum == 1){
-				for(k=0; k<9; k++){
+				for(k=0; k<rareButton.length; k++){
 					if(rareButton[k].isSelected()){
 						s += rareButton[k].getText();
 						break;
@@ -833,7 +832,7 @@ public class ClassSearch extends JPanel implements ActionListener
 			for(k=0; k<hitFlag.length; k++){
 				if(hitFlag[k]) s2 += "|" + ch[k];
 			}
-			for(k=0; k<9; k++){
+			for(k=0; k<rareButton.length; k++){
 				if(rareButton[k].isSelected()) s2 += "|" + rareButton[k].getText();
 			}
 			// substring(1) drops the leading "|" that the loop put before the first code.
@@ -855,8 +854,7 @@ public class ClassSearch extends JPanel implements ActionListener
 		if(modeButton[1].isSelected()){
 			if(familyIDs == null) return;
 
-			String regex1 = ((ID)id1.getSelectedItem()).getRegex();
-			tmpID = regex1 + ((ID)id3.getSelectedItem()).getRegex();
+			tmpID = ((ID)id1.getSelectedItem()).getRegex() + ((ID)id3.getSelectedItem()).getRegex();
 			tmpID += ((ID)id4.getSelectedItem()).getRegex();
 			tmpID += "??";
 			tmpID += ((ID)id7.getSelectedItem()).getRegex();
