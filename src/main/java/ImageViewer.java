@@ -96,7 +96,7 @@ public class ImageViewer extends JPanel {
                 // The pile toggle is cleared only when the selected target actually changes, so
                 // re-selecting the same entry keeps a narrowed search; setSearchField also fires
                 // this listener through setSelectedIndex.
-                if (!searchTarget.equals((String)searchTargetCombo.getSelectedItem()))
+                if (!searchTarget.equals(searchTargetCombo.getSelectedItem()))
                     pileButton.setSelected(false);
 
                 searchTarget = (String)searchTargetCombo.getSelectedItem();

@@ -77,11 +77,9 @@ public class ArraysNode {
     open = false;
     children = new Vector<Integer>();
     //数字集計 ラベル作成
-    String ws = null;
-    int pos = -1;
     // A trailing " <digits>" is split off as the count label, e.g. "abc 12" gives label "abc" and
     // countLabel " 12".
-    pos = (label.lastIndexOf(" "));
+    int pos = label.lastIndexOf(" ");
     // pos must be above 0 so a label that starts with its only space keeps it; with no space
     // countLabel stays empty.
     if(pos>0){
@@ -94,7 +92,7 @@ public class ArraysNode {
     }
     // The appended "$\t" keeps trailing empty fields from being dropped by split, so a label with
     // four '$' fields yields exactly five parts.
-    ws = label+"$\t";
+    String ws = label+"$\t";
     String names[] = ws.split("\\$");
     // Five parts means the form alias$name$jp;names$en;names; the fifth part is the tab sentinel.
     if(names.length == 5){
@@ -421,8 +419,7 @@ public class ArraysNode {
   }
 
   public String toString(){
-    String str = null;
-    str = nameLabel + " "+countLabel;
+    String str = nameLabel + " "+countLabel;
     if(isLeaf()){
       str += " ["+id+"]";
     }else{

@@ -52,12 +52,12 @@ public class ArraysTreeRenderer extends JComponent {
   }
 
   public ArraysTreeRenderer(BufferedImage[] handleIcons, BufferedImage[] checkIcons, BufferedImage[] nodeIcons,
-      BufferedImage[] branchAIcons, BufferedImage[] leafAIcons){
+      BufferedImage[] branchApIcons, BufferedImage[] leafApIcons){
     this.handleIcons = handleIcons;
     this.checkIcons = checkIcons;
     this.nodeIcons = nodeIcons;
-    this.branchApIcons = branchAIcons;
-    this.leafApIcons = leafAIcons;
+    this.branchApIcons = branchApIcons;
+    this.leafApIcons = leafApIcons;
   }
 
   public void setHandleIcon(BufferedImage[] handleIcons){

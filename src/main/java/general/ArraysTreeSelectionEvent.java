@@ -14,9 +14,9 @@ public class ArraysTreeSelectionEvent extends AWTEvent {
   private int origin;
   private int index;
 
-  public ArraysTreeSelectionEvent(Object object, int who, int index){
+  public ArraysTreeSelectionEvent(Object object, int origin, int index){
     super(object, 0);
-    this.origin = who;
+    this.origin = origin;
     this.index = index;
   }
 

@@ -256,7 +256,7 @@ public class CollapsiblePanel extends JPanel {
       arrayY[0] = MARGIN;
       arrayX[1] = x - MARGIN - y;
       arrayY[1] = y - MARGIN;
-      arrayX[2] = x - MARGIN - 0;
+      arrayX[2] = x - MARGIN;
       arrayY[2] = y - MARGIN;
       if (isCollapse) {
         arrayY[0] = y - arrayY[0];

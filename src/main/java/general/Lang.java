@@ -34,8 +34,7 @@ public class Lang {
 			// The language is stored before the check, so any value other than "JP" turns
 			// translation off.
 			lang = language;
-			if (lang.equals("JP")) {
-			} else {
+			if (!lang.equals("JP")) {
 				return;
 			}
 			map = new TreeMap<String, String>();

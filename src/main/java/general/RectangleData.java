@@ -48,11 +48,11 @@ public class RectangleData {
 	private int my;
 	private int width;
 	private int height;
-	private int flag;
 	/**
 	 * The flag is one of the FLAG_ constants and is fixed when the object is built; no setter
 	 * changes it.
 	 */
+	private int flag;
 	private String message;
 
 	public RectangleData(int x, int y, int w, int h, int flag, String mes) {
