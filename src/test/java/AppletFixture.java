@@ -238,7 +238,7 @@ public class AppletFixture {
         mouse(tree, id, MouseEvent.MOUSE_PRESSED, MouseEvent.BUTTON1);
     }
 
-    /** Types text in the search bar, picks the target (0 flavonoid, 1 ID, 2 species), searches. */
+    /** Types text in the search bar, picks the target (a SearchEvent flag), searches. */
     public void search(String text, int target, int modifiers) throws Exception {
         ImageViewer bar = find(treeViewer, ImageViewer.class, v -> true);
         onEdt(() -> {

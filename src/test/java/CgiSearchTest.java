@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
+import event.SearchEvent;
+
 import general.ArraysTree;
 
 import java.awt.event.KeyEvent;
@@ -7,11 +9,11 @@ import java.util.Set;
 
 import org.junit.Test;
 
-/** Jobs 2, 5, 6 and 7: the searches that go through map.cgi, category.cgi and id.cgi. */
+/** The searches that go through map.cgi, category.cgi and id.cgi, those of the start too. */
 public class CgiSearchTest extends SharedAppletTest {
     @Test
     public void idSearchMarksExactlyTheMatchingLeaves() throws Exception {
-        app.search("FL5F??N?0???", 1, 0);
+        app.search("FL5F??N?0???", SearchEvent.FLAG_METABID, 0);
         assertEquals("ID: FL5F??N?0???\nFlavonoids: 3Hits.", AppletFixture.dialog());
         assertEquals(Set.of("FL5FAANS0001", "FL5FACNS0001", "FL5FAGNS0001"), marked(fl, true));
         assertEquals("3 Hits", app.hits());
@@ -71,9 +73,9 @@ public class CgiSearchTest extends SharedAppletTest {
             down.server.stop();
             AppletFixture.select(down.speciesPanel.getTree(), "ROSA CANINA");
             assertEquals("Failed download.", AppletFixture.dialog());
-            down.search("FL5", 1, 0);
+            down.search("FL5", SearchEvent.FLAG_METABID, 0);
             assertEquals("Failed download.", AppletFixture.dialog());
-            down.search("Glycine", 2, 0);
+            down.search("Glycine", SearchEvent.FLAG_SPECIES, 0);
             assertEquals("Word: Glycine\nFlavonoids: 0\nSpecies: 2\nTotal 2 Hits.", AppletFixture.dialog());
         } finally {
             down.stop();

@@ -14,7 +14,7 @@ import javax.swing.JToggleButton;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 12: the flavonoid ID builder as MaSVi shows it below "Show Tree View". */
+/** The flavonoid ID builder as MaSVi shows it below "Show Tree View". */
 public class ClassSearchTest extends SharedAppletTest {
     private static ClassSearch builder;
     private static JTextField idField, hitField;

@@ -22,7 +22,7 @@ import javax.swing.JComboBox;
 
 import org.junit.Test;
 
-/** Job 13: the Japanese user interface from lang.txt. */
+/** The Japanese user interface from lang.txt. */
 public class LangTest {
     private static final Pattern CALL =
         Pattern.compile("Lang\\.getMes\\(\\s*((?:\"(?:[^\"\\\\]|\\\\.)*\"\\s*\\+?\\s*)+)");

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import event.SearchEvent;
+
 import general.ArraysNode;
 import general.ArraysTree;
 import general.ArraysTreeRenderer;
@@ -22,7 +24,7 @@ import javax.swing.JToggleButton;
 
 import org.junit.Test;
 
-/** Jobs 3, 4, 8, 9, 10 and 11: keyword searches, Open page, tree panels, browsing, side bars. */
+/** Keyword searches, Open page, tree panels, browsing, side bars. */
 public class SearchAndBrowseTest extends SharedAppletTest {
     private static void click(TreePanel panel, int button) throws Exception {
         AppletFixture.onEdt(() -> AppletFixture.panelButton(panel, button).doClick());
@@ -48,11 +50,11 @@ public class SearchAndBrowseTest extends SharedAppletTest {
         });
         assertFalse(narrow.isSelected());
 
-        app.search("Prunus", 2, 0);
+        app.search("Prunus", SearchEvent.FLAG_SPECIES, 0);
         assertEquals("Word: Prunus\nFlavonoids: 0\nSpecies: 3\nTotal 3 Hits.", AppletFixture.dialog());
         assertEquals(Set.of("PRUNUS", "PRUNUS AVIUM", "PRUNUS PERSICA"), marked(sp, false));
 
-        app.search("querc", 0, 0);
+        app.search("querc", SearchEvent.FLAG_METABOLITE, 0);
         assertEquals("Word: querc\nFlavonoids: 5\nSpecies: 0\nTotal 5 Hits.", AppletFixture.dialog());
         assertEquals("5 Hits", app.hits());
         assertEquals(Set.of("FL5FACNS0001", "FL5FACGL0001", "FL5FACGL0002", "FL5FACGA0001",
@@ -62,16 +64,16 @@ public class SearchAndBrowseTest extends SharedAppletTest {
         // narrowed to the ticked nodes: of Isoliquiritigenin, Isoquercitrin, Isoflavonoid and
         // Isoflavone only Isoquercitrin is ticked
         AppletFixture.onEdt(() -> narrow.setSelected(true));
-        app.search("iso", 0, 0);
+        app.search("iso", SearchEvent.FLAG_METABOLITE, 0);
         assertEquals("Word: iso\nFlavonoids: 1\nSpecies: 0\nTotal 1 Hits.", AppletFixture.dialog());
         AppletFixture.onEdt(() -> target.setSelectedIndex(2));
         assertFalse(narrow.isSelected());
 
-        app.search("Quercetin", 0, ActionEvent.SHIFT_MASK);
+        app.search("Quercetin", SearchEvent.FLAG_METABOLITE, ActionEvent.SHIFT_MASK);
         assertEquals("Word: Quercetin\nFlavonoids: 1\nSpecies: 0\nTotal 1 Hits.", AppletFixture.dialog());
         assertEquals(Set.of("FL5FACNS0001"), marked(fl, true));
 
-        app.search("   ", 0, 0);
+        app.search("   ", SearchEvent.FLAG_METABOLITE, 0);
         Thread.sleep(300);
         assertFalse(AppletFixture.dialogShowing());
         assertEquals(Set.of("FL5FACNS0001"), marked(fl, true));

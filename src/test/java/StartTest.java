@@ -15,7 +15,7 @@ import javax.swing.SwingUtilities;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 1: the start, both trees read from the server, and "Show Tree View". */
+/** The start, both trees read from the server, and "Show Tree View". */
 public class StartTest {
     private AppletFixture app;
 
