@@ -168,9 +168,6 @@ public class ArraysTreeRenderer extends JComponent {
       //テキストの描画
       String label = nodes[indices[i]].getNameLabel(nameLabel);
       String countlabel = nodes[indices[i]].getCountLabel();
-      if(countlabel == null){
-        countlabel = "";
-      }
       String id = nodes[indices[i]].getID();
       boolean over=false;
       // Trims one character at a time until under labelMaxWidth, then adds "..."; an empty label

@@ -94,10 +94,8 @@ public class Lang {
 		}
 		// Each argument replaces the next "[ARG]" in order, taken literally; extra arguments are
 		// ignored.
-		if (str != null) {
-			for (int i = 0; i < arg.length; i++) {
-				str = str.replaceFirst("\\[ARG\\]", Matcher.quoteReplacement(arg[i]));
-			}
+		for (int i = 0; i < arg.length; i++) {
+			str = str.replaceFirst("\\[ARG\\]", Matcher.quoteReplacement(arg[i]));
 		}
 		str = str.replaceAll("\\\\n", "\n");
 		if (isDebug) {
